@@ -129,7 +129,7 @@ public class ValidatorFactory
         // ValidatorException.
         try {
             String ocaBaseUrl = setup.getConfiguration().getOptionValue(ValidatorConfiguration.URL.name);
-            return new HttpConfMultipleHeadersImpl(ocaBaseUrl);
+            return new HttpConfMH(setup.getConfiguration());
         } catch (Exception e) {
             throw new ValidatorException(e);
         }

@@ -395,12 +395,12 @@ public class Catalog {
 				// Adding the NOT NULL constraint to the identifier column(s) in
 				// order to have a primary key constraint defined.
 
-				if (column.isIdentifierColumn()) {
+				if (Boolean.TRUE.equals(column.isIdentifierColumn())) {
 					stmt += " NOT";
 				}
 				stmt += " NULL";
 				// Non-identifier columns stay nullable and get an IQ UNIQUE(255) clause.
-				if (!column.isIdentifierColumn()) {
+				if (!Boolean.TRUE.equals(column.isIdentifierColumn())) {
 					stmt += " IQ UNIQUE(255)";
 				}
 
@@ -416,7 +416,7 @@ public class Catalog {
 		stmt += "CONSTRAINT " + getTableName() + "_PK PRIMARY KEY (";
 
 		for (CatalogColumn column : getColumns()) {
-			if (column.isIdentifierColumn()) {
+			if (Boolean.TRUE.equals(column.isIdentifierColumn())) {
 				stmt += quoteIdentifier(column.getName()) + ",";
 			}
 		}
@@ -435,7 +435,7 @@ public class Catalog {
 
 		// also create requested indexes
 		for (CatalogColumn col : columns) {
-			if (col.isIndexedColumn()) {
+			if (Boolean.TRUE.equals(col.isIndexedColumn())) {
 				stmt += "CREATE [HG,HNG,LF] INDEX " + quoteIdentifier(col.getName() + "_[hg,hng,lf]") + " on "
 						+ catName + "(" + quoteIdentifier(col.getName()) + ")\n";
 			}

@@ -1,0 +1,195 @@
+package org.renvivel.phase3.validator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The validator as its users run it: Phase3ValidatorImp's main and its API, on release
+ * directories written here.
+ */
+public class Phase3ValidatorImpTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A science image that the keyword rules of the stand-in rules server accept. */
+    static byte[] image(String... cards) {
+        List<String> all = new ArrayList<String>(Arrays.asList("PRODCATG='SCIENCE.IMAGE'", "OBJECT='NGC 253'",
+                "RA=11.888", "DEC=-25.288", "EXPTIME=300.0", "CHECKSUM='9aAAA9aA9aAAA9aA'", "DATASUM='0'"));
+        all.addAll(Arrays.asList(cards));
+        return TestFits.primary(all.toArray(new String[0]));
+    }
+
+    static File write(File dir, String name, String text) throws IOException {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.US_ASCII));
+        return f;
+    }
+
+    /** A valid new release: an image with a preview in its dataset and another image as provenance. */
+    File validRelease() throws IOException {
+        File dir = tmp.newFolder("release");
+        TestFits.write(new File(dir, "image1.fits"), image("ASSON1='image1.png'", "ASSOC1='ANCILLARY.PREVIEW'",
+                "PROV1='image2.fits'"));
+        TestFits.write(new File(dir, "image2.fits"), image());
+        write(dir, "image1.png", "a preview");
+        return dir;
+    }
+
+    @Test
+    public void apiValidatesANewRelease() throws Exception {
+        Phase3ValidatorImp validator = new Phase3ValidatorImp();
+        try {
+            validator.verboseReport();
+            fail("a report before any validation");
+        } catch (ValidatorException expected) {
+        }
+
+        assertTrue(validator.validate(validRelease().getPath()));
+        assertEquals("", validator.validationErrors());
+        String toc = validator.verboseReport();
+        assertTrue(toc, toc.contains("image1.fits SCIENCE.IMAGE RELEASE VALID"));
+        assertTrue(toc, toc.contains("image1.png ANCILLARY.PREVIEW RELEASE VALID"));
+        assertTrue(toc, toc.matches("(?s).*DATASET image1.fits:( image1.(fits|png)){2}\n.*"));
+        assertTrue(toc, toc.contains("PROVENANCE image1.fits: image2.fits\n"));
+        String stat = validator.validationStatistics();
+        assertTrue(stat, stat.contains("Files of category SCIENCE.IMAGE: 2"));
+        assertTrue(stat, stat.contains("Total errors: 0"));
+    }
+
+    /** Runs main in its own JVM, in the folder, as a user does. */
+    String runMain(File workDir, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), Phase3ValidatorImp.class.getName()));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        return out;
+    }
+
+    @Test
+    public void mainValidatesAReleaseAndWritesItsReports() throws Exception {
+        File release = validRelease();
+        write(release, "notes.txt", "not in the release structure");
+        File work = tmp.newFolder("work");
+
+        String out = runMain(work, "--release-directory", release.getPath());
+        assertTrue(out, out.contains("|" + ProgressBar.DONE_CHAR));
+        assertTrue(out, out.contains(Consts.MSG_ERROR));
+        assertTrue(out, out.contains("Files not in the release structure: 1"));
+        String toc = new String(Files.readAllBytes(new File(work, "validator.toc").toPath()), StandardCharsets.UTF_8);
+        assertTrue(toc, toc.startsWith(Consts.STATUS_HEADER + "\n" + Consts.MSG_ERROR));
+        assertTrue(toc, toc.contains("notes.txt " + Consts.UNKNOWN_VAL + " DISK ONLY ERROR"));
+        String errors = new String(Files.readAllBytes(new File(work, "validator.error").toPath()), StandardCharsets.UTF_8);
+        assertTrue(errors, errors.contains("notes.txt: is on disk but not in the release structure."));
+        assertTrue(new File(work, "validator.log").isFile());
+
+        assertTrue(runMain(work).contains("--release-directory <arg>"));
+        assertTrue(runMain(work, "--version").contains("application.version = "));
+        out = runMain(work, "--release-directory", release.getPath(), "--modification-type", "delete");
+        assertTrue(out, out.contains("Starting up failed") && out.contains("Cannot understand the modification type"));
+    }
+
+    @Test
+    public void structureErrorsFailTheRelease() throws Exception {
+        File dir = tmp.newFolder("release");
+        TestFits.write(new File(dir, "a.fits"), image("PROV1='b.fits'", "PROV2='old.fits'"));
+        TestFits.write(new File(dir, "b.fits"), image("PROV1='a.fits'", "ASSON1='b.png'", "ASSOC1='ANCILLARY.PREVIEW'"));
+        TestFits.write(new File(dir, "sub/a.fits"), image());
+        write(dir, "extra.txt", "not in the release structure");
+        File archive = write(tmp.getRoot(), "archive.properties", "old.fits=MISSING\n");
+
+        System.setProperty(NullArchivedFilesClient.FORCE_ARCHIVED_STATUS, archive.getPath());
+        Phase3ValidatorImp validator = new Phase3ValidatorImp();
+        try {
+            assertFalse(validator.validate(dir.getPath()));
+        } finally {
+            System.clearProperty(NullArchivedFilesClient.FORCE_ARCHIVED_STATUS);
+        }
+        String errors = validator.validationErrors();
+        assertTrue(errors, errors.contains("a.fits: duplicated"));
+        assertTrue(errors, errors.contains("extra.txt: is on disk but not in the release structure."));
+        assertTrue(errors, errors.contains("b.png: is in the release structure but not on disk."));
+        assertTrue(errors, errors.contains("Found loop(s) in provenance definition"));
+        assertTrue(errors, errors.contains("old.fits: is in the release structure but not on disk."));
+        String stat = validator.validationStatistics();
+        assertTrue(stat, stat.contains("Provenance errors: 2"));
+        assertTrue(stat, stat.contains("Files missing from disk: 1"));
+    }
+
+    @Test
+    public void updateMergesTheArchivedContentWithTheChanges() throws Exception {
+        File dir = tmp.newFolder("update");
+        write(dir, Consts.CONTENT_ESO_FILENAME, "{\"categories\": {\"image1.fits\": \"SCIENCE.IMAGE\","
+                + " \"image1.png\": \"ANCILLARY.PREVIEW\", \"image2.fits\": \"SCIENCE.IMAGE\"},"
+                + " \"datasets\": {\"image1.fits\": [\"image1.fits\", \"image1.png\"]},"
+                + " \"provenance\": {\"image1.fits\": [\"image2.fits\"]}}");
+        write(dir, Consts.CHANGES_USER_FILENAME, "REPLACE image1.png\nDELETE image2.fits\n");
+        write(dir, "image1.png", "a new preview");
+
+        Phase3ValidatorImp validator = new Phase3ValidatorImp();
+        assertFalse(validator.validate(new String[] {"--release-directory", dir.getPath(),
+            "--modification-type", "update"}));
+        assertFalse(validator.getSetup().isNewRelease());
+        String errors = validator.validationErrors();
+        assertTrue(errors, errors.contains("image2.fits: was removed from the release but it is still part of a provenance definition."));
+        String toc = validator.verboseReport();
+        assertTrue(toc, toc.contains("image1.fits SCIENCE.IMAGE " + Consts.ARCHIVED + " VALID"));
+        assertTrue(toc, toc.contains("image1.png ANCILLARY.PREVIEW RELEASE VALID"));
+    }
+
+    @Test
+    public void configurationRefusesMissingAndWrongValues() throws Exception {
+        String dir = tmp.getRoot().getPath();
+        String[][] refused = {
+            {},
+            {"--release-directory", dir, "--modification-type", "delete"},
+            {"--release-directory", dir, "--number-of-threads", "-1"},
+        };
+        String[] messages = {"Missing configuration value from command line: release-directory",
+            "Cannot understand the modification type", "Negative number of threads"};
+        for (int i = 0; i < refused.length; i++) {
+            try {
+                new ValidatorSetupImp(refused[i]);
+                fail(messages[i]);
+            } catch (ValidatorException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(messages[i]));
+            }
+        }
+        File conf = write(tmp.getRoot(), "conf.properties", "modification-type=update\nn=3\n");
+        ValidatorSetup setup = new ValidatorSetupImp(new String[] {"-r", dir, "-c", conf.getPath()});
+        assertFalse(setup.isNewRelease());
+        assertEquals("3", setup.getConfiguration().getOptionValue(ValidatorConfiguration.THREADS.name));
+    }
+
+    @Test
+    public void recursiveDatasetsAreErrorsAndZeroThreadsUseTheProcessors() throws Exception {
+        File dir = tmp.newFolder("release");
+        TestFits.write(new File(dir, "a.fits"), image("ASSON1='b.fits'", "ASSOC1='SCIENCE.IMAGE'"));
+        TestFits.write(new File(dir, "b.fits"), image("ASSON1='b.png'", "ASSOC1='ANCILLARY.PREVIEW'"));
+        write(dir, "b.png", "a preview");
+
+        Phase3ValidatorImp validator = new Phase3ValidatorImp();
+        assertFalse(validator.validate(new String[] {"-r", dir.getPath(), "-n", "0"}));
+        String errors = validator.validationErrors();
+        assertTrue(errors, errors.contains("b.fits: is a member of the dataset of a.fits and defines a dataset of its own."));
+        assertTrue(validator.verboseReport(), validator.verboseReport().contains("b.png ANCILLARY.PREVIEW RELEASE VALID"));
+    }
+}
