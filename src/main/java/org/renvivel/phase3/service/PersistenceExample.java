@@ -1,5 +1,7 @@
 package org.renvivel.phase3.service;
 
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -104,6 +106,8 @@ public class PersistenceExample {
     }
 
     public static void main(String[] args) throws ServiceException {
+        BasicConfigurator.configure();
+        Logger.getRootLogger().setLevel(Level.WARN);
         PersistenceExample example = new PersistenceExample();
         try {
             // The program and its collection are the archive's; saved here to have some.

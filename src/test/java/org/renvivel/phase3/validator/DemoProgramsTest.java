@@ -2,7 +2,10 @@ package org.renvivel.phase3.validator;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 
 import org.junit.Test;
@@ -36,10 +39,25 @@ public class DemoProgramsTest {
         assertTrue(out, loops.contains("e1") && loops.contains("s") && !loops.contains("a2"));
     }
 
+    /**
+     * Its second bar, of increments too small to show before a blink drops them, never ends: the
+     * demo runs in its own JVM until its first bar is drawn.
+     */
     @Test
     public void progressBarDrawsItsBars() throws Exception {
-        String out = output(() -> ProgressBar.main(new String[0]));
-        assertTrue(out, out.contains("Progress bar (blinking a bit at ~ 66%) of length=80"));
-        assertTrue(out, out.contains(ProgressBar.FRAME_CHAR + ProgressBar.DONE_CHAR));
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), ProgressBar.class.getName()).redirectErrorStream(true).start();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            String out = "";
+            for (String line = in.readLine(); !out.contains("increments = 1.0E-5"); line = in.readLine()) {
+                out += line + "\n";
+            }
+            // a blink writes a backspace and a char over the last char
+            out = out.replaceAll("[^\b]\b", "");
+            assertTrue(out, out.contains("increments = 0.1\n\nINIT      PARSE HEADERS"));
+            assertTrue(out, out.matches("(?s).*\n\\|\\.{80}\\|\n.*"));
+        } finally {
+            p.destroy();
+        }
     }
 }

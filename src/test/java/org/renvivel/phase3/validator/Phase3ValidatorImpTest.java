@@ -182,8 +182,9 @@ public class Phase3ValidatorImpTest {
     @Test
     public void recursiveDatasetsAreErrorsAndZeroThreadsUseTheProcessors() throws Exception {
         File dir = tmp.newFolder("release");
-        TestFits.write(new File(dir, "a.fits"), image("ASSON1='b.fits'", "ASSOC1='SCIENCE.IMAGE'"));
-        TestFits.write(new File(dir, "b.fits"), image("ASSON1='b.png'", "ASSOC1='ANCILLARY.PREVIEW'"));
+        TestFits.write(new File(dir, "a.fits"), image("ASSON1='b.fits'", "ASSOC1='ANCILLARY.PREVIEW'"));
+        TestFits.write(new File(dir, "b.fits"), TestFits.primary("ASSON1='b.png'", "ASSOC1='ANCILLARY.PREVIEW'",
+                "CHECKSUM='9aAAA9aA9aAAA9aA'", "DATASUM='0'"));
         write(dir, "b.png", "a preview");
 
         Phase3ValidatorImp validator = new Phase3ValidatorImp();
