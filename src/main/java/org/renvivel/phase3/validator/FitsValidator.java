@@ -9,8 +9,8 @@ import org.renvivel.phase3.catalog.domain.Catalog;
 import org.renvivel.phase3.validator.catalog.IndexedKeywordValidator;
 
 /**
- * Validation of a FITS file: its md5 sum, when the release lists one, and its category, as
- * NonFitsValidator does; then its failed preconditions, fitsverify's errors, the keyword rules of
+ * Validation of a FITS file: its md5 sum, when the release lists one, and its category, through
+ * NonFitsValidator; then its failed preconditions, fitsverify's errors, the keyword rules of
  * its category and, for catalogs, the catalog model and the column keywords shared by the catalog
  * parts. Each failure is an ERROR in the report and a count in the ValidatorStat.
  */
@@ -71,30 +71,16 @@ public class FitsValidator implements ValidationStep {
         logger.trace("");
         logger.debug("Validating file: " + fileFullPathName);
 
-        // Starts true; every failed check clears it and adds its ERROR.
-        validationResult = true;
-
-        runMd5Sum();
-
-        // 1- fileCategory non-null.
-        if (fileCategory == null) {
-            error(fileName + ": category is not set. Cannot validate file.", null);
+        // The md5 sum and the category are checked as for any other file, in a report of their own.
+        NonFitsValidator fileChecks = new NonFitsValidator(setup, fileFullPathName, fileCategory);
+        fileChecks.runValidation();
+        fileReport.addsubreport(fileChecks.validationReport());
+        validationResult = fileChecks.isValid();
+        if (fileCategory == null || !setup.getHttpConf().isValid(fileCategory)) {
             return;
         }
 
-        // 2- fileCategory must be in HttpConfMH declared category list
-        if (!setup.getHttpConf().isValid(fileCategory)) {
-            // Where the category was declared for this file; used only in the message.
-            String origin = (String) setup.getReleaseParser().getCategoryLocationMap().get(fileName);
-            if (origin == null) {
-                origin = "(original file no longer available)";
-            }
-            error(origin + ": invalid category " + fileCategory + " defined for file " + fileName, null);
-            return;
-        }
-        logger.debug(fileCategory + " is a valid category");
-
-        // 3- the preconditions (CHECKSUM, DATASUM) the release parser found missing
+        // The preconditions (CHECKSUM, DATASUM) that the release parser found missing
         for (FailedPrecondition fp : setup.getReleaseParser().failedPreconditions(fileName)) {
             error(fileName + ": " + fp.toString(), null);
             fp.updateStat(setup.getValidatorStat());
@@ -110,28 +96,6 @@ public class FitsValidator implements ValidationStep {
         if (validationResult) {
             fileReport.attemptStatus(ValidationReport.STATUS.VALID);
             logger.info("Validation correctly performed for: " + fileFullPathName);
-        }
-    }
-
-    /**
-     * Computes md5sum for fileFullPathName and compares it with the expected md5sum given by the release parser.
-     */
-    private void runMd5Sum() {
-        String expected = setup.getReleaseParser().getMd5Sum(fileName);
-        // With no expected sum, the check is skipped rather than failed.
-        if (expected == null) {
-            return;
-        }
-        try {
-            String computed = ValidationUtil.md5sum(fileFullPathName);
-            if (computed.toLowerCase().equals(expected.toLowerCase())) {
-                logger.debug(fileName + " . Computed md5sum matches the expected md5sum (" + expected + ")");
-            } else {
-                error(fileName + ": expected md5sum=" + expected + " is different from the computed md5sum=" + computed,
-                        ValidatorStat.StatType.ERROR_MD5);
-            }
-        } catch (Exception e) {
-            error(fileName + " - Exception computing md5sum: " + e.getMessage(), ValidatorStat.StatType.ERROR_MD5);
         }
     }
 

@@ -239,6 +239,7 @@ public class ReleaseUpdateParser extends AbstractReleaseParserWithExtraInfo {
         
         // Merging needs the local parser's results, so it must run after localParser.parse().
         final List<String> errors = this.mergeContent();
+        errors.addAll(checkForRecursiveDatasets(this.datasetMap, this.stat));
         // The bar is brought to its end before any error is thrown, so it completes on failure
         // too.
         progressBar.displayPercent(this.endParsingPercent);
@@ -246,8 +247,6 @@ public class ReleaseUpdateParser extends AbstractReleaseParserWithExtraInfo {
         if (!errors.isEmpty()) {
             throw new ParseException(ValidationUtil.joinListString(errors, Consts.NEWLINE), 0);
         }
-        // Only reached when merging produced no errors.
-        errors.addAll(checkForRecursiveDatasets(this.datasetMap, this.stat));
         logger.debug("Release content has been parsed.");
     }
 

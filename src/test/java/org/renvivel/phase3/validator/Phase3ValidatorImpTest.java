@@ -192,5 +192,15 @@ public class Phase3ValidatorImpTest {
         String errors = validator.validationErrors();
         assertTrue(errors, errors.contains("b.fits: is a member of the dataset of a.fits and defines a dataset of its own."));
         assertTrue(validator.verboseReport(), validator.verboseReport().contains("b.png ANCILLARY.PREVIEW RELEASE VALID"));
+
+        File update = tmp.newFolder("update");
+        write(update, Consts.CONTENT_ESO_FILENAME, "{\"categories\": {\"a.fits\": \"SCIENCE.IMAGE\","
+                + " \"b.fits\": \"ANCILLARY.PREVIEW\", \"b.png\": \"ANCILLARY.PREVIEW\"}, \"datasets\":"
+                + " {\"a.fits\": [\"a.fits\", \"b.fits\"], \"b.fits\": [\"b.fits\", \"b.png\"]}, \"provenance\": {}}");
+        write(update, Consts.CHANGES_USER_FILENAME, "REPLACE b.png\n");
+        write(update, "b.png", "a new preview");
+        assertFalse(validator.validate(new String[] {"-r", update.getPath(), "-m", "update"}));
+        errors = validator.validationErrors();
+        assertTrue(errors, errors.contains("b.fits: is a member of the dataset of a.fits and defines a dataset of its own."));
     }
 }
