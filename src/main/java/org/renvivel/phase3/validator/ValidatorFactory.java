@@ -128,7 +128,6 @@ public class ValidatorFactory
         // Any exception from reading the URL option or building the object is wrapped in
         // ValidatorException.
         try {
-            String ocaBaseUrl = setup.getConfiguration().getOptionValue(ValidatorConfiguration.URL.name);
             return new HttpConfMH(setup.getConfiguration());
         } catch (Exception e) {
             throw new ValidatorException(e);

@@ -177,6 +177,42 @@ public class Phase3ValidatorImpTest {
         ValidatorSetup setup = new ValidatorSetupImp(new String[] {"-r", dir, "-c", conf.getPath()});
         assertFalse(setup.isNewRelease());
         assertEquals("3", setup.getConfiguration().getOptionValue(ValidatorConfiguration.THREADS.name));
+
+        System.setProperty("validator.at.eso", "T");
+        try {
+            new ValidatorSetupImp(new String[] {"-r", dir, "--url", new File(dir, "no-rules").toURI().toString()});
+            fail("an unreadable rules server");
+        } catch (ValidatorException e) {
+            assertTrue(e.getCause().getMessage(), e.getCause().getMessage().startsWith("Cannot read from the configured URL"));
+        } finally {
+            System.clearProperty("validator.at.eso");
+        }
+    }
+
+    /** Stands in for ValidatorManagerImp through validator.mockup.file. */
+    public static class ManagerMockup extends ValidatorManagerImp {
+        public ManagerMockup(ValidatorSetup setup) {
+            super(setup);
+        }
+
+        @Override
+        public String statistic() {
+            return "mockup";
+        }
+    }
+
+    @Test
+    public void mockupFileReplacesTheManager() throws Exception {
+        File mockups = write(tmp.getRoot(), "mockup.properties", ValidatorFactory.VALIDATOR_MANAGER + "="
+                + ManagerMockup.class.getName() + "\n");
+        System.setProperty("validator.mockup.file", mockups.getPath());
+        Phase3ValidatorImp validator = new Phase3ValidatorImp();
+        try {
+            assertTrue(validator.validate(validRelease().getPath()));
+        } finally {
+            System.clearProperty("validator.mockup.file");
+        }
+        assertEquals("mockup", validator.validationStatistics());
     }
 
     @Test
