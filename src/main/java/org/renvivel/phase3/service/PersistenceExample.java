@@ -23,13 +23,15 @@ import org.renvivel.phase3.domain.Program;
 import org.renvivel.phase3.domain.Release;
 import org.renvivel.phase3.domain.ReleaseModificationType;
 import org.renvivel.phase3.domain.ReleaseStatus;
+import org.renvivel.phase3.stubs.OriginalDialectSqlInterceptor;
 import org.springframework.orm.hibernate3.HibernateTemplate;
 
 /**
  * Joins the persistence layer as its callers do: the SessionFactory from hibernate.cfg.xml and
- * its mappings, one HibernateTemplate on it, and the DAOs set into ProgramsServiceImpl,
- * DatasetsServiceImpl and CatalogsServiceImpl. The database is the one at the JDBC URL of the
- * system property phase3.db.url, by default the local PostgreSQL of .ci/pg.
+ * its mappings, with the SQL interceptor of the database stand-in, one HibernateTemplate on it,
+ * and the DAOs set into ProgramsServiceImpl, DatasetsServiceImpl and CatalogsServiceImpl. The
+ * database is the one at the JDBC URL of the system property phase3.db.url, by default the local
+ * PostgreSQL of .ci/pg.
  *
  * Its main saves a release of one dataset with two files and finds it again.
  */
@@ -53,7 +55,7 @@ public class PersistenceExample {
         String url = System.getProperty(DB_URL_PROPERTY, DEFAULT_DB_URL);
         logger.info("Connecting to " + url);
         sessionFactory = new Configuration().configure().setProperty(Environment.URL, url)
-                .buildSessionFactory();
+                .setInterceptor(new OriginalDialectSqlInterceptor()).buildSessionFactory();
         hibernateTemplate = new HibernateTemplate(sessionFactory);
 
         DatasetDAOHibernate datasetDAO = new DatasetDAOHibernate();

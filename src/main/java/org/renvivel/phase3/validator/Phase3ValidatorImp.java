@@ -300,6 +300,8 @@ public class Phase3ValidatorImp implements Phase3Validator {
 			throw new IllegalArgumentException("Null input argument: args");
 		}
 		setup = new ValidatorSetupImp(args);
+		// The catalog reference of a previous validation does not apply to this release.
+		IndexedKeywordValidator.reset();
 		// Clears the previous manager so reports throw until doValidation runs for this setup.
 		mngr  = null;
 		mngrConstructed = false;

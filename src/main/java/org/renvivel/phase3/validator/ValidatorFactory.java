@@ -125,8 +125,7 @@ public class ValidatorFactory
      */
     public HttpConfMHI createHttpConf() throws ValidatorException 
     {
-        // Any exception from reading the URL option or building the object is wrapped in
-        // ValidatorException.
+        // Any exception from building the object is wrapped in ValidatorException.
         try {
             return new HttpConfMH(setup.getConfiguration());
         } catch (Exception e) {

@@ -145,6 +145,25 @@ public class ProgramsServiceImplTest {
     }
 
     @Test
+    public void setsTheProcessingDateOfTheFilesThatHaveNone() throws ServiceException {
+        Dataset d = dataset("d.fits", "d.txt", "d-done.fits");
+        Date earlier = new Date(1000000000000L);
+        file(d.getFiles(), "d-done.fits").setProcessingDate(earlier);
+        BatchRelease r = release(40, d);
+        BatchRelease other = release(41, dataset("o.fits"));
+        programs.saveRelease(r);
+        programs.saveRelease(other);
+
+        Date date = new Date(1500000000000L);
+        assertEquals(2, programs.updateProcessingDate(r.getReleaseId(), date));
+        List<File> files = programs.findFullRelease(r.getReleaseId()).getAllFiles();
+        assertEquals(date.getTime(), file(files, "d.fits").getProcessingDate().getTime());
+        assertEquals(date.getTime(), file(files, "d.txt").getProcessingDate().getTime());
+        assertEquals(earlier.getTime(), file(files, "d-done.fits").getProcessingDate().getTime());
+        assertNull(programs.findFullRelease(other.getReleaseId()).getAllFiles().get(0).getProcessingDate());
+    }
+
+    @Test
     public void findsThePreviousBatchRelease() throws ServiceException {
         BatchRelease first = release(10, dataset("p10.fits"));
         BatchRelease second = release(11, dataset("p11.fits"));

@@ -49,7 +49,7 @@ public class DemoProgramsTest {
                 System.getProperty("java.class.path"), ProgressBar.class.getName()).redirectErrorStream(true).start();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             String out = "";
-            for (String line = in.readLine(); !out.contains("increments = 1.0E-5"); line = in.readLine()) {
+            for (String line = in.readLine(); line != null && !out.contains("increments = 1.0E-5"); line = in.readLine()) {
                 out += line + "\n";
             }
             // a blink writes a backspace and a char over the last char

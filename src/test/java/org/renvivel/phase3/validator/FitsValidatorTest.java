@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -195,10 +197,34 @@ public class FitsValidatorTest {
         assertError("tile2.fits: the catalog column keywords differ from those of the catalog part main.fits:"
                 + " TFORM2=12A (10A in main.fits)", validate("tile2.fits"));
         assertOneError("Catalog validation errors");
+    }
 
-        // Forgotten after reset: the next part is the reference.
-        IndexedKeywordValidator.reset();
-        assertValid(validate("tile2.fits"));
+    @Test
+    public void aSecondValidationOnOneInstanceForgetsTheCatalogOfTheFirst() throws Exception {
+        Phase3ValidatorImp validator = new Phase3ValidatorImp();
+        String[][] other = {{"ID", "J"}, {"NAME", "12A"}};
+        for (String[][] columns : new String[][][] {COLUMNS, other}) {
+            release = tmp.newFolder();
+            write("cat.fits", TestFits.primary("PRODCATG='SCIENCE.CATALOG'", SUM, DATASUM),
+                    TestFits.emptyTable("PHASE3CATALOG", columns, COLUMN_CARDS));
+            boolean valid = validator.validate(release.getPath());
+            assertTrue(validator.validationErrors(), valid);
+        }
+    }
+
+    @Test
+    public void aHdrHeaderThatMeetsTheRulesIsValidWithoutFitsverify() throws Exception {
+        String text = new String(TestFits.primary(GOOD_IMAGE), StandardCharsets.US_ASCII).trim();
+        Files.write(new File(release, "one.hdr").toPath(),
+                text.replaceAll("(.{80})", "$1\n").getBytes(StandardCharsets.US_ASCII));
+        System.setProperty("validator.enable.hdr.files", "T");
+        try {
+            parse();
+            assertValid(validate("one.hdr"));
+        } finally {
+            System.clearProperty("validator.enable.hdr.files");
+            ValidationUtil.setAcceptHdrFilesAsFits(false);
+        }
     }
 
     private static String[] concat(String[] a, String... b) {

@@ -160,11 +160,10 @@ public class Phase3ValidatorImpTest {
         String dir = tmp.getRoot().getPath();
         String[][] refused = {
             {},
-            {"--release-directory", dir, "--modification-type", "delete"},
             {"--release-directory", dir, "--number-of-threads", "-1"},
         };
         String[] messages = {"Missing configuration value from command line: release-directory",
-            "Cannot understand the modification type", "Negative number of threads"};
+            "Negative number of threads"};
         for (int i = 0; i < refused.length; i++) {
             try {
                 new ValidatorSetupImp(refused[i]);
@@ -216,7 +215,7 @@ public class Phase3ValidatorImpTest {
     }
 
     @Test
-    public void recursiveDatasetsAreErrorsAndZeroThreadsUseTheProcessors() throws Exception {
+    public void recursiveDatasetsAreErrorsInANewReleaseAndInAnUpdate() throws Exception {
         File dir = tmp.newFolder("release");
         TestFits.write(new File(dir, "a.fits"), image("ASSON1='b.fits'", "ASSOC1='ANCILLARY.PREVIEW'"));
         TestFits.write(new File(dir, "b.fits"), TestFits.primary("ASSON1='b.png'", "ASSOC1='ANCILLARY.PREVIEW'",

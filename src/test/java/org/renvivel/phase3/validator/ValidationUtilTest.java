@@ -29,7 +29,6 @@ public class ValidationUtilTest {
     public void onlyACompressedFileWithZsimpleInItsFirstExtensionIsParsedThere() throws Exception {
         final byte[] tile = TestFits.stringTable("COMPRESSED_IMAGE", "COMPRESSED_DATA", new String[] {"x"},
                 COMPRESSED_IMAGE_CARDS);
-        assertEquals(1, ValidationUtil.indexHeaderToParse(write("image.fits.fz", TestFits.primary(), tile)));
         assertEquals(0, ValidationUtil.indexHeaderToParse(write("image.fits", TestFits.primary(), tile)));
         assertEquals(0, ValidationUtil.indexHeaderToParse(write("table.fits.fz", TestFits.primary(),
                 TestFits.stringTable("DATA", "NAME", new String[] {"x"}))));

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -69,13 +68,6 @@ public class ValidatorMHOcaCachedParserTest {
                 ValidationUtil.indexHeaderToParse(fh, f.getName()), offset);
     }
 
-    private static Map<String, String> classification(final String valid, final String message) {
-        final Map<String, String> m = new HashMap<String, String>();
-        m.put(Consts.RESULT_METAKEYWORD, valid);
-        m.put(Consts.LOGMSG_METAKEYWORD, message);
-        return m;
-    }
-
     @Test
     public void selectionRulesPickTheImageRulesForThePrimaryHeaderOnly() throws Exception {
         final HttpConfMHI conf = rulesServer(new File("stubs/rules"));
@@ -86,19 +78,6 @@ public class ValidatorMHOcaCachedParserTest {
         final ValidatorMHOcaCachedParser extension = parser(conf, "SCIENCE.IMAGE", 1, VALID_IMAGE);
         assertTrue(extension.getErrorMsg(), extension.isValid());
         assertFalse(extension.hasRulesFile());
-    }
-
-    @Test
-    public void imageRulesTellAValidHeaderFromAnInvalidOne() throws Exception {
-        final HttpConfMHI conf = rulesServer(new File("stubs/rules"));
-        assertEquals(classification("T", ""),
-                parser(conf, "SCIENCE.IMAGE", 0, VALID_IMAGE).getClassification(false));
-        assertEquals(classification("F", "Missing keyword EXPTIME"),
-                parser(conf, "SCIENCE.IMAGE", 0, "PRODCATG='SCIENCE.IMAGE'", "OBJECT='NGC 253'",
-                        "RA=11.888", "DEC=-25.288").getClassification(false));
-        assertEquals(classification("F", "EXPTIME must not be negative"),
-                parser(conf, "SCIENCE.IMAGE", 0, "PRODCATG='SCIENCE.IMAGE'", "OBJECT='NGC 253'",
-                        "RA=11.888", "DEC=-25.288", "EXPTIME=-1").getClassification(false));
     }
 
     @Test

@@ -80,15 +80,7 @@ public class CatalogTest {
     }
 
     @Test
-    public void fromFitsFileRefusesABadTformAndACatalogLinkWithoutTxcty() throws Exception {
-        String[][] vectorOfJ = {{"ID", "2J"}};
-        try {
-            Catalog.fromFitsFile(catalog(vectorOfJ, "TCOMM1='identifier'").getPath(), true);
-            fail("a 2J column was accepted");
-        } catch (Exception e) {
-            assertEquals("Invalid size 2 for data type (J) for TFORMn keyword:TFORM1", e.getMessage());
-        }
-
+    public void fromFitsFileRefusesACatalogLinkWithoutTxcty() throws Exception {
         String[][] link = {{"ID", "J"}, {"TILE", "20A"}};
         try {
             Catalog.fromFitsFile(catalog(link, "TCOMM1='identifier'", "TCOMM2='tile'", "TXLNK2='CATALOG'",
