@@ -12,7 +12,8 @@ import org.renvivel.phase3.validator.catalog.IndexedKeywordValidator;
  * Validation of a FITS file: its md5 sum, when the release lists one, and its category, through
  * NonFitsValidator; then its failed preconditions, fitsverify's errors (not for a .hdr header),
  * the keyword rules of its category and, for catalogs, the catalog model and the column keywords
- * shared by the catalog parts. Each failure is an ERROR in the report and a count in the ValidatorStat.
+ * shared by the catalog parts. Each failure is an ERROR in the report and a count in the
+ * ValidatorStat.
  */
 public class FitsValidator implements ValidationStep {
     private static final Logger logger = Logger.getLogger(FitsValidator.class);
