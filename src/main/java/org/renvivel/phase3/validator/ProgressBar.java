@@ -86,10 +86,12 @@ public class ProgressBar {
 	/**
 	 * Redisplay the current percentage, which makes the bar blink.
 	 */
-	public void blink() {
-	    	// Goes through displayPercent, so it also zeroes carryOver, dropping fractional
-	    	// progress accumulated so far.
-	    	displayPercent(getLastPercent());
+	public synchronized void blink() {
+		if (!started) { 
+			return; 
+		}
+		doBlink();
+		lastTime = now();
 	}
 	
 	/**
@@ -129,8 +131,10 @@ public class ProgressBar {
 			}
 		} 
 		
-		// After more than 80 calls with no visible growth, the bar blinks to show activity.
-		if (carryOversFromLastBlink > CARRY_OVERS_PER_BLINK) {
+		// After more than 80 calls with no visible growth, and at least minDeltaUpdatemsec since
+		// the last update or blink, the bar blinks to show activity.
+		if (carryOversFromLastBlink > CARRY_OVERS_PER_BLINK
+				&& now() - lastTime >= minDeltaUpdatemsec) {
 			blink();
 		} 
 	}
@@ -179,7 +183,6 @@ public class ProgressBar {
 		
 		started = true;
 		
- 		// Stored only; it does not throttle updates here.
  		this.minDeltaUpdatemsec = minDeltaUpdatemsec;
 
 		lastPercent = percent;

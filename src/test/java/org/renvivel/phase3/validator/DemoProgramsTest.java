@@ -1,5 +1,6 @@
 package org.renvivel.phase3.validator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -7,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -40,24 +43,43 @@ public class DemoProgramsTest {
     }
 
     /**
-     * Its second bar, of increments too small to show before a blink drops them, never ends: the
-     * demo runs in its own JVM until its first bar is drawn.
+     * The demo runs in its own JVM until its second bar, of increments too small to show before
+     * many blinks, is drawn.
      */
     @Test
     public void progressBarDrawsItsBars() throws Exception {
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                 System.getProperty("java.class.path"), ProgressBar.class.getName()).redirectErrorStream(true).start();
+        // a bar that never ends is cut off after 30 s
+        CompletableFuture.runAsync(p::destroy, CompletableFuture.delayedExecutor(30, TimeUnit.SECONDS));
         try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             String out = "";
-            for (String line = in.readLine(); line != null && !out.contains("increments = 1.0E-5"); line = in.readLine()) {
+            for (String line = in.readLine(); line != null && !out.contains("of length=78"); line = in.readLine()) {
                 out += line + "\n";
             }
             // a blink writes a backspace and a char over the last char
             out = out.replaceAll("[^\b]\b", "");
             assertTrue(out, out.contains("increments = 0.1\n\nINIT      PARSE HEADERS"));
-            assertTrue(out, out.matches("(?s).*\n\\|\\.{80}\\|\n.*"));
+            assertTrue(out, out.matches("(?s).*\n\\|\\.{80}\\|\n.*= 1.0E-5\n\nINIT.*\n\\|\\.{80}\\|\n.*"));
         } finally {
             p.destroy();
         }
+    }
+
+    /**
+     * The release parsers blink right after an increment: the blink keeps what the increments
+     * carry over.
+     */
+    @Test
+    public void aBlinkKeepsTheIncrementsNotYetShown() {
+        ProgressBar bar = new ProgressBar();
+        bar.setPrintStream(new PrintStream(new ByteArrayOutputStream()));
+        bar.setBlink(false);
+        bar.start(80, 0, Consts.PROGRESS_BAR_MIN_DELTA_MSEC);
+        for (int i = 0; i < 100; i++) {
+            bar.increment(1);
+            bar.blink();
+        }
+        assertEquals(100, bar.getLastPercent());
     }
 }
