@@ -710,10 +710,6 @@ public class Catalog {
 		this.tableName = tableName;
 	}
 
-	/**
-	 * endOfObservations, skySolidAngle and startOfObservations are unboxed here and numberOfRows
-	 * is dereferenced, so all four must be non-null before hashing.
-	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
@@ -721,32 +717,27 @@ public class Catalog {
 		result = prime * result + ((acknowledgmentPolicy == null) ? 0 : acknowledgmentPolicy.hashCode());
 		result = prime * result + ((columns == null) ? 0 : columns.hashCode());
 		result = prime * result + ((creationDate == null) ? 0 : creationDate.hashCode());
-		long temp;
-		temp = Double.doubleToLongBits(endOfObservations);
-		result = prime * result + (int) (temp ^ (temp >>> 32));
+		result = prime * result + ((endOfObservations == null) ? 0 : endOfObservations.hashCode());
 		result = prime * result + ((filters == null) ? 0 : filters.hashCode());
 		result = prime * result + id;
 		result = prime * result + ((instrument == null) ? 0 : instrument.hashCode());
 		result = prime * result + numberOfColumns;
-		result = prime * result + numberOfRows.hashCode();
+		result = prime * result + ((numberOfRows == null) ? 0 : numberOfRows.hashCode());
 		result = prime * result + ((obsTech == null) ? 0 : obsTech.hashCode());
 		result = prime * result + ((origin == null) ? 0 : origin.hashCode());
 		result = prime * result + ((programIds == null) ? 0 : programIds.hashCode());
 		result = prime * result + ((reference == null) ? 0 : reference.hashCode());
 		result = prime * result + ((release == null) ? 0 : release.hashCode());
 		result = prime * result + ((schemaName == null) ? 0 : schemaName.hashCode());
-		temp = Double.doubleToLongBits(skySolidAngle);
-		result = prime * result + (int) (temp ^ (temp >>> 32));
-		temp = Double.doubleToLongBits(startOfObservations);
-		result = prime * result + (int) (temp ^ (temp >>> 32));
+		result = prime * result + ((skySolidAngle == null) ? 0 : skySolidAngle.hashCode());
+		result = prime * result + ((startOfObservations == null) ? 0 : startOfObservations.hashCode());
 		result = prime * result + ((tableName == null) ? 0 : tableName.hashCode());
 		result = prime * result + ((telescope == null) ? 0 : telescope.hashCode());
 		return result;
 	}
 
 	/**
-	 * Doubles compare by bit pattern, so NaN equals NaN while 0.0 and -0.0 differ. As in hashCode,
-	 * numberOfRows and the three Double fields must be non-null on both sides.
+	 * Doubles compare by bit pattern, so NaN equals NaN while 0.0 and -0.0 differ.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -781,7 +772,11 @@ public class Catalog {
 		} else if (!creationDate.equals(other.creationDate)) {
 			return false;
 		}
-		if (Double.doubleToLongBits(endOfObservations) != Double.doubleToLongBits(other.endOfObservations)) {
+		if (endOfObservations == null) {
+			if (other.endOfObservations != null) {
+				return false;
+			}
+		} else if (!endOfObservations.equals(other.endOfObservations)) {
 			return false;
 		}
 		if (filters == null) {
@@ -804,7 +799,11 @@ public class Catalog {
 		if (numberOfColumns != other.numberOfColumns) {
 			return false;
 		}
-		if (!numberOfRows.equals(other.numberOfRows)) {
+		if (numberOfRows == null) {
+			if (other.numberOfRows != null) {
+				return false;
+			}
+		} else if (!numberOfRows.equals(other.numberOfRows)) {
 			return false;
 		}
 		if (obsTech == null) {
@@ -849,10 +848,18 @@ public class Catalog {
 		} else if (!schemaName.equals(other.schemaName)) {
 			return false;
 		}
-		if (Double.doubleToLongBits(skySolidAngle) != Double.doubleToLongBits(other.skySolidAngle)) {
+		if (skySolidAngle == null) {
+			if (other.skySolidAngle != null) {
+				return false;
+			}
+		} else if (!skySolidAngle.equals(other.skySolidAngle)) {
 			return false;
 		}
-		if (Double.doubleToLongBits(startOfObservations) != Double.doubleToLongBits(other.startOfObservations)) {
+		if (startOfObservations == null) {
+			if (other.startOfObservations != null) {
+				return false;
+			}
+		} else if (!startOfObservations.equals(other.startOfObservations)) {
 			return false;
 		}
 		if (tableName == null) {

@@ -44,15 +44,15 @@ public class CatalogColumn implements Serializable {
         } 
         else if  (fitsType.matches("([0-9]*)A"))
         {
-            // The pattern is matched a second time only to read the group. This match always
-            // succeeds once the test above has passed.
+            // The pattern is matched a second time. This match always succeeds once the test
+            // above has passed.
             Pattern p = Pattern.compile("([0-9]*)A");
             Matcher m = p.matcher(fitsType);
             if (m.matches())
             {
-                // The digit prefix is glued straight onto "char". For example, "20A" gives
-                // "20char", and a bare "A" gives "char", because the group is empty.
-                dbType = m.group(1)+"char";
+                // The repeat count is not part of the type: "20A" and a bare "A" both give "char",
+                // and the width is the column's targetLength.
+                dbType = "char";
             }
 
         }
@@ -105,8 +105,8 @@ public class CatalogColumn implements Serializable {
         } 
         else if(iqType.equals("char"))
         {
-            // Only the exact string "char" takes this branch. A sized type such as "20char" falls
-            // through to the checks on dataType. A null targetLength throws on unboxing.
+            // Only the exact string "char" takes this branch. A null targetLength throws on
+            // unboxing.
             return getTargetLength();
         }
         else

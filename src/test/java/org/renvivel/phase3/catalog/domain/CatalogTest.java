@@ -80,6 +80,15 @@ public class CatalogTest {
     }
 
     @Test
+    public void catalogsReadFromOneFileAreEqualWithoutRowCountOrObservationEnd() throws Exception {
+        Catalog first = Catalog.fromFitsFile(catalog(COLUMNS, COLUMN_CARDS).getPath(), true);
+        Catalog second = Catalog.fromFitsFile(catalog(COLUMNS, COLUMN_CARDS).getPath(), true);
+
+        assertEquals(first, second);
+        assertEquals(first.hashCode(), second.hashCode());
+    }
+
+    @Test
     public void fromFitsFileRefusesACatalogLinkWithoutTxcty() throws Exception {
         String[][] link = {{"ID", "J"}, {"TILE", "20A"}};
         try {
@@ -112,6 +121,7 @@ public class CatalogTest {
             assertFalse(cols.get(4 + i).getVisible());
         }
         assertEquals(Constants.MAX_FILENAME_LENGTH, (int) cols.get(8).getTargetLength());
+        assertEquals("char", CatalogColumn.fitsType2DbType("12A"));
 
         int n = Constants.MAX_FILENAME_LENGTH;
         assertEquals("CREATE TABLE cat.dr1 (\n"
