@@ -148,9 +148,10 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
      * @throws DAOException for database problems or if the expected old status does not match the current one
      */
     public void updateStatus(int releaseId, ReleaseStatus oldStatus, ReleaseStatus newStatus) throws DAOException {
-        // An unknown releaseId makes r null, and the status check then throws NullPointerException
-        // rather than DAOException.
         final Release r = find(releaseId);
+        if (r == null) {
+            throw new DAOException("Release " + releaseId + " not found");
+        }
         // The change is applied only if the stored status still equals oldStatus. This guards
         // against a concurrent change to the same release.
         if (r.getStatus().equals(oldStatus)) {
@@ -261,12 +262,13 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
      * @return the list of the names of duplicated files
      */
     public List<String> findDuplicatedFilenames(int releaseId, Set<String> files) throws DAOException {
+        Session session = null;
         try {
             List<String> duplicatedNames = new ArrayList<String>();
 
             // Native SQL runs on a session opened directly from the SessionFactory, outside the
             // template's session handling.
-            final Session session = getHibernateTemplate().getSessionFactory().openSession();
+            session = getHibernateTemplate().getSessionFactory().openSession();
 
             // Works on table names, not entities. Returns a name once for each matching joined row
             // of the release.
@@ -298,12 +300,15 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
                     names.clear();
                 }
             }
-            session.disconnect();
             return duplicatedNames;
         } catch (DataAccessException e) {
             throw new DAOException(e);
         } catch (Exception e) {
             throw new DAOException(e);
+        } finally {
+            if (session != null) {
+                session.close();
+            }
         }
 
     }
@@ -313,8 +318,9 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
      *
      * @param releaseId the release id */
     public int updateProcessingDate(int releaseId, java.util.Date date) throws DAOException {
+        Session session = null;
         try {
-            final Session session = getHibernateTemplate().getSessionFactory().openSession();
+            session = getHibernateTemplate().getSessionFactory().openSession();
 
             // UPDATE ... FROM is dialect-specific native SQL, not HQL. Files reach the release
             // through datasets_files and datasets.
@@ -323,7 +329,7 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
                     "datasets_files.file_id = files.file_id and  " +
                     "datasets.dataset_id = datasets_files.dataset_id and " +
                     "releases.release_id = datasets.release_id and " +
-                    "files.processing_date = null and " +
+                    "files.processing_date is null and " +
                     "releases.release_id = :releaseId";
 
 
@@ -333,10 +339,13 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
             query.setParameter("releaseId", releaseId);
             // Returns the row count reported by the database.
             int numFiles = query.executeUpdate();
-            session.disconnect();
             return numFiles;
         } catch (Exception e) {
             throw new DAOException(e);
+        } finally {
+            if (session != null) {
+                session.close();
+            }
         }
     }
 
@@ -348,8 +357,9 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
      * @throws DAOException if DB problem
      */
     public int numberOfFiles(int releaseId) throws DAOException {
+        Session session = null;
         try {
-            final Session session = getHibernateTemplate().getSessionFactory().openSession();
+            session = getHibernateTemplate().getSessionFactory().openSession();
 
             // Counts one row per datasets_files link, so a file linked to two datasets of the
             // release counts twice.
@@ -368,10 +378,13 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
             // The cast requires the driver to return the count as Integer. Any other numeric type
             // throws ClassCastException, which is wrapped as DAOException.
             int numFiles = (Integer) query.uniqueResult();
-            session.disconnect();
             return numFiles;
         } catch (Exception e) {
             throw new DAOException(e);
+        } finally {
+            if (session != null) {
+                session.close();
+            }
         }
     }
 
@@ -384,8 +397,9 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
      * @throws DAOException if DB problem
      */
     public boolean containsFiles(int releaseId, String origfile) throws DAOException {
+        Session session = null;
         try {
-            final Session session = getHibernateTemplate().getSessionFactory().openSession();
+            session = getHibernateTemplate().getSessionFactory().openSession();
 
             // count returns exactly one row, so res.get(0) always exists. The Integer cast has the
             // same driver dependency as in numberOfFiles.
@@ -400,13 +414,16 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
             query.setParameter("name", origfile);
             query.setParameter("releaseId", releaseId);
             List res = query.list();
-            session.disconnect();
             // True when at least one file with that name is linked to the release.
             return ((Integer) res.get(0) > 0);
         } catch (DataAccessException e) {
             throw new DAOException(e);
         } catch (Exception e) {
             throw new DAOException(e);
+        } finally {
+            if (session != null) {
+                session.close();
+            }
         }
     }
 }

@@ -26,16 +26,19 @@ public class UniqueTimestampGeneratorHibernate implements UniqueTimestampGenerat
         // Uniqueness comes from the named query getUniqueTimestamp, which is evaluated by the
         // database on a freshly opened session.
         final Session session = getHibernateTemplate().getSessionFactory().openSession();
-        final Query query = session.getNamedQuery("getUniqueTimestamp");
-        query.setCacheable(false);
-        // The query's prefix parameter is always the fixed value "ADP".
-        query.setParameter("prefix","ADP");
-        // uniqueResult throws when the query yields more than one row.
-        final Timestamp result = (Timestamp) query.uniqueResult();
-        // A null result makes this call throw NullPointerException.
-        logger.trace("Generated timestamp: " + result.toString());
-        session.disconnect();
-        return result;
+        try {
+            final Query query = session.getNamedQuery("getUniqueTimestamp");
+            query.setCacheable(false);
+            // The query's prefix parameter is always the fixed value "ADP".
+            query.setParameter("prefix","ADP");
+            // uniqueResult throws when the query yields more than one row.
+            final Timestamp result = (Timestamp) query.uniqueResult();
+            // A null result makes this call throw NullPointerException.
+            logger.trace("Generated timestamp: " + result.toString());
+            return result;
+        } finally {
+            session.close();
+        }
     }
 
     public HibernateTemplate getHibernateTemplate() {

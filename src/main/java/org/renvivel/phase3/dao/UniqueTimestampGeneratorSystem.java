@@ -12,8 +12,8 @@ public class UniqueTimestampGeneratorSystem implements UniqueTimestampGenerator 
     private HibernateTemplate hibernateTemplate;
 
     /**
-     * Static, so it is shared by every instance in the class loader. It holds the millisecond
-     * value returned by the last call.
+     * Static, so it is shared by every instance in the class loader, and read and written under
+     * the class's lock. It holds the millisecond value returned by the last call.
      */
     static private long previousExecution = 0;
 
@@ -24,20 +24,22 @@ public class UniqueTimestampGeneratorSystem implements UniqueTimestampGenerator 
      * @throws DAOException if the thread is interrupted while waiting for the clock to advance
      */
     public Timestamp generate() throws DAOException {
-        long now = System.currentTimeMillis();
-        try {
-            // Sleeps 1 ms at a time until the clock differs from the last value. For example, two
-            // calls in millisecond 1000 return 1000 and then 1001 or later.
-            while (now == previousExecution) {
-                Thread.sleep(1);
-                now = System.currentTimeMillis();
+        synchronized (UniqueTimestampGeneratorSystem.class) {
+            long now = System.currentTimeMillis();
+            try {
+                // Sleeps 1 ms at a time until the clock differs from the last value. For example,
+                // two calls in millisecond 1000 return 1000 and then 1001 or later.
+                while (now == previousExecution) {
+                    Thread.sleep(1);
+                    now = System.currentTimeMillis();
+                }
+            } catch (InterruptedException e) {
+                // Only the message of the interruption is kept in the DAOException.
+                throw new DAOException(e.getMessage());
             }
-        } catch (InterruptedException e) {
-            // Only the message of the interruption is kept in the DAOException.
-            throw new DAOException(e.getMessage());
+            previousExecution = now;
+            return new java.sql.Timestamp(now);
         }
-        previousExecution = now;
-        return new java.sql.Timestamp(now);
     }
 
     public HibernateTemplate getHibernateTemplate() {

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,6 +84,36 @@ public class ArchiveFilesAndIdentifiersTest {
                 assertTrue(given.add(service.generateUniqueTimestamp()));
             }
         }
+    }
+
+    @Test
+    public void threadsOfTheSystemGeneratorGetDistinctTimestamps() throws Exception {
+        final Set<Timestamp> given = Collections.synchronizedSet(new HashSet<Timestamp>());
+        final AtomicInteger repeated = new AtomicInteger();
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int t = 0; t < 4; t++) {
+            threads.add(new Thread() {
+                public void run() {
+                    UniqueTimestampGeneratorSystem generator = new UniqueTimestampGeneratorSystem();
+                    for (int i = 0; i < 100; i++) {
+                        try {
+                            if (!given.add(generator.generate())) {
+                                repeated.incrementAndGet();
+                            }
+                        } catch (Exception e) {
+                            repeated.incrementAndGet();
+                        }
+                    }
+                }
+            });
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(0, repeated.get());
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.hibernate.stat.Statistics;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -161,6 +162,24 @@ public class ProgramsServiceImplTest {
         assertEquals(date.getTime(), file(files, "d.txt").getProcessingDate().getTime());
         assertEquals(earlier.getTime(), file(files, "d-done.fits").getProcessingDate().getTime());
         assertNull(programs.findFullRelease(other.getReleaseId()).getAllFiles().get(0).getProcessingDate());
+    }
+
+    @Test
+    public void nativeQueriesAndTheTimestampCloseTheirSessions() throws ServiceException {
+        BatchRelease r = release(50, dataset("n.fits"));
+        programs.saveRelease(r);
+        Statistics stats = example.getHibernateTemplate().getSessionFactory().getStatistics();
+        stats.setStatisticsEnabled(true);
+        stats.clear();
+
+        programs.findDuplicatedFilenames(r.getReleaseId(), new HashSet<String>(Arrays.asList("n.fits")));
+        programs.updateProcessingDate(r.getReleaseId(), new Date());
+        programs.numberOfFiles(r.getReleaseId());
+        programs.releaseContainsFile(r.getReleaseId(), "n.fits");
+        programs.generateUniqueTimestamp();
+        stats.setStatisticsEnabled(false);
+        assertEquals(5, stats.getSessionOpenCount());
+        assertEquals(5, stats.getSessionCloseCount());
     }
 
     @Test
