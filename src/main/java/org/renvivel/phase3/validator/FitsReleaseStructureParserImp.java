@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -284,7 +285,7 @@ public class FitsReleaseStructureParserImp {
 
 		TypedHeaderCard[] cards = null;
 
-		DataTransportFormatHandler fileHandlerOnlyForParse;
+		DataTransportFormatHandler fileHandlerOnlyForParse = null;
 		try {
 			fileHandlerOnlyForParse = ValidationUtil.allocateDTFH(filePathName);
 			hduNum = fileHandlerOnlyForParse.getNumberOfHDUs();
@@ -301,9 +302,15 @@ public class FitsReleaseStructureParserImp {
 
 		} catch (FileHandlerException e) {
 			logger.error(filename + ": " + e.toString());
+			if (fileHandlerOnlyForParse != null) {
+				fileHandlerOnlyForParse.dispose();
+			}
 			throw new ParseException(e.getMessage(), 0);
 		} catch (TypedHeaderCardException e) {
 			logger.error(filename + ": " + e.toString());
+			if (fileHandlerOnlyForParse != null) {
+				fileHandlerOnlyForParse.dispose();
+			}
 			throw new ParseException(e.getMessage(), 0);
 		}
 
@@ -395,13 +402,16 @@ public class FitsReleaseStructureParserImp {
 			throw new IOException("Provenance column name must be PROV, not " + table.getColumnInfo(0).getName());
 		}
 		RowSequence rseq = table.getRowSequence();
-		// Each cell goes through addProvenanceComponent, so empty or repeated entries in the table
-		// fail the same way as PROVn values.
-		while (rseq.next()) {
-			String prov = rseq.getCell(provColIndex).toString();
-			addProvenanceComponent(prov);
+		// Each cell goes through addProvenanceComponent, so empty, blank or repeated entries in the
+		// table fail the same way as PROVn values.
+		try {
+			while (rseq.next()) {
+				String prov = Objects.toString(rseq.getCell(provColIndex), null);
+				addProvenanceComponent(prov);
+			}
+		} finally {
+			rseq.close();
 		}
-		rseq.close();
 
 	}
 
@@ -562,6 +572,13 @@ public class FitsReleaseStructureParserImp {
 			String md5sum = datasetKwmd5sumVal.get(md5sumKeyword);
 			String componentNameKeyword = siblingNameKeyword(md5sumKeyword);
 			String filenameForMd5sum = datasetKwNameVal.get(componentNameKeyword);
+			// Like every ASSOCn, every ASSOMn needs an ASSONn with the same index text.
+			if (!datasetKwNameVal.containsKey(componentNameKeyword)) {
+				String msg = "Extension id=" + parsedHeaderIndex + " . Parsed md5sum from:" + md5sumKeyword + "="
+						+ md5sum + " But the matching name keyword [" + componentNameKeyword + "] was not found.";
+				logger.error(msg);
+				throw new ParseException(msg, 0);
+			}
 
 			md5sumMap.put(filenameForMd5sum, md5sum);
 		}

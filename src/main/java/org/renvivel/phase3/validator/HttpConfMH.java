@@ -151,35 +151,39 @@ public class HttpConfMH implements HttpConfMHI {
             throw new IOException("Cannot read " + CATG_LIST_FILE + " from " + ocaBaseUrl);
         }
         int lineNumber = 0;
-        while (true) {
-            String l = br.readLine();
-            // Counted before blank lines are skipped, so the number in the error message is the
-            // physical 1-based line.
-            lineNumber++;
-            if (l == null) {
-                break;
-            }
-            // Trimming first keeps leading spaces from producing an empty first token.
-            l = l.trim();
-            if (l.equals("")) {
-                continue;
-            }
-            // split: this could be moved to the CategoryLocator
-            String[] c = l.split("\\s+");
+        try {
+            while (true) {
+                String l = br.readLine();
+                // Counted before blank lines are skipped, so the number in the error message is the
+                // physical 1-based line.
+                lineNumber++;
+                if (l == null) {
+                    break;
+                }
+                // Trimming first keeps leading spaces from producing an empty first token.
+                l = l.trim();
+                if (l.equals("")) {
+                    continue;
+                }
+                // split: this could be moved to the CategoryLocator
+                String[] c = l.split("\\s+");
 
-            new OcaRulesKey(
-                    new String[]{"PRODCATG"},
-                    new String[]{c[0].trim()}
-                    , 0);
+                new OcaRulesKey(
+                        new String[]{"PRODCATG"},
+                        new String[]{c[0].trim()}
+                        , 0);
 
-            if (c.length == 1) { // means no OCA rules are provided.
-                categorySelectionRuleFileMap.put(c[0].trim(), null);
-            } else if (c.length == 2) {
-                categorySelectionRuleFileMap.put(c[0].trim(), c[1].trim());
-            } else {
-                throw new IOException("Invalid line in " + CATG_LIST_FILE + " . Line number " + lineNumber +
-                        " [" + l + "]");
+                if (c.length == 1) { // means no OCA rules are provided.
+                    categorySelectionRuleFileMap.put(c[0].trim(), null);
+                } else if (c.length == 2) {
+                    categorySelectionRuleFileMap.put(c[0].trim(), c[1].trim());
+                } else {
+                    throw new IOException("Invalid line in " + CATG_LIST_FILE + " . Line number " + lineNumber +
+                            " [" + l + "]");
+                }
             }
+        } finally {
+            br.close();
         }
     }
 
@@ -193,14 +197,18 @@ public class HttpConfMH implements HttpConfMHI {
         InputStream is = fileUrl.openStream();
         // available() only sets the initial capacity; the loop reads until end of stream whatever
         // it returns.
-        ArrayList<Byte> ba = new ArrayList<Byte>(is.available());
+        ArrayList<Byte> ba;
+        try {
+            ba = new ArrayList<Byte>(is.available());
 
-        int nextByte = is.read();
-        while (nextByte > -1) {
-            ba.add(Byte.valueOf((byte) nextByte));
-            nextByte = is.read();
+            int nextByte = is.read();
+            while (nextByte > -1) {
+                ba.add(Byte.valueOf((byte) nextByte));
+                nextByte = is.read();
+            }
+        } finally {
+            is.close();
         }
-        is.close();
 
         byte[] storedBytes = new byte[ba.size()];
         for (int i = 0; i < storedBytes.length; i++) {

@@ -28,8 +28,8 @@ public class MultiThreadValidationStepRunnerManager implements ValidationStepRun
             long start;
             String threadName = Thread.currentThread().getName();
 
-            vs = inputBq.take();
             start = System.currentTimeMillis();
+            vs = inputBq.take();
             logger.debug(threadName + " created the ValidationStepRunner in " +
                         (System.currentTimeMillis() - start) + " ms for " + vs.toString());
 
@@ -42,7 +42,13 @@ public class MultiThreadValidationStepRunnerManager implements ValidationStepRun
 
             logger.debug(threadName + " - Starting validation for  " + vs.toString());
             start = System.currentTimeMillis();
-            vs.runValidation();
+            try {
+                vs.runValidation();
+            } catch (Throwable e) {
+                // A step that throws still goes to the output queue, with its report marked ERROR.
+                vs.validationReport().attemptStatus(ValidationReport.STATUS.ERROR, e.toString());
+                logger.error(threadName + " - " + e.toString());
+            }
 
             logger.debug(threadName + " - Finished validation in " +
                         (System.currentTimeMillis() - start) + " ms for " + vs.toString());
@@ -185,9 +191,9 @@ public class MultiThreadValidationStepRunnerManager implements ValidationStepRun
                 logger.error(e.toString());
             }
         }
-        // Accepted steps minus those waiting in the output queue; 10 accepted with 3 waiting logs
-        // 7.
-        int pending = acceptedSteps - outputBq.size();
+        // Accepted steps minus those already dequeued and those waiting in the output queue; 10
+        // accepted with 2 dequeued and 3 waiting logs 5.
+        int pending = acceptedSteps - returnedSteps - outputBq.size();
         logger.info("The pending " + pending + " ValidationStep will be executed, no additional ones will be enqueued.");
         threadExecutor.shutdown();
     }

@@ -36,9 +36,9 @@ public class NullArchivedFilesClient implements ArchivedFilesClient {
         String forcedListFile = System.getProperty(FORCE_ARCHIVED_STATUS);
         if (forcedListFile != null) {
             logger.info("Loading list of forced files/status : " + FORCE_ARCHIVED_STATUS);
-            try {
+            try (FileReader reader = new FileReader(forcedListFile)) {
                 forcedFiles = new Properties();
-                forcedFiles.load(new FileReader(forcedListFile));
+                forcedFiles.load(reader);
             } catch (Exception e) {
                 logger.error("Error loading  list of forced files/status (" + FORCE_ARCHIVED_STATUS + "). " + e.toString());
                 forcedFiles = null;

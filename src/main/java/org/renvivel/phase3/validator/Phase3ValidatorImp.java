@@ -174,6 +174,12 @@ public class Phase3ValidatorImp implements Phase3Validator {
 	
 	private boolean internal = false;
 	
+	/**
+	 * The stream of the progress bar once enabled; each setup that construct builds later starts
+	 * its bar on it.
+	 */
+	private PrintStream progressBarOut = null;
+	
 	public Phase3ValidatorImp() {
 		super();
 		IndexedKeywordValidator.reset();
@@ -211,6 +217,11 @@ public class Phase3ValidatorImp implements Phase3Validator {
 		if (out == null) {
 			// A null stream falls back to System.out, so the bar is always started.
 			out = System.out;
+		}
+		progressBarOut = out;
+		// Before any setup, the bar is started by construct.
+		if (setup == null) {
+			return;
 		}
 		setup.getProgressBar().setPrintStream(out);
 		setup.getProgressBar().start(Consts.PROGRESS_BAR_LENGTH, 0, Consts.PROGRESS_BAR_MIN_DELTA_MSEC);
@@ -277,7 +288,10 @@ public class Phase3ValidatorImp implements Phase3Validator {
 
 	
 	@Override
-	public String validationStatistics() {
+	public String validationStatistics() throws ValidatorException {
+		if (!mngrConstructed) {
+			throw new ValidatorException("No validation performed yet.");
+		}
 		return mngr.statistic();
 	}
 
@@ -300,6 +314,9 @@ public class Phase3ValidatorImp implements Phase3Validator {
 			throw new IllegalArgumentException("Null input argument: args");
 		}
 		setup = new ValidatorSetupImp(args);
+		if (progressBarOut != null) {
+			enableProgressBar(progressBarOut);
+		}
 		// The catalog reference of a previous validation does not apply to this release.
 		IndexedKeywordValidator.reset();
 		// Clears the previous manager so reports throw until doValidation runs for this setup.

@@ -269,7 +269,8 @@ public class ProgressBar {
 			// just shortens it.
 			Thread.sleep(halfBlinkmsec); // milliSecs
 		} catch (InterruptedException e) { 
-			// do nothing
+			// The interrupt is kept for the caller.
+			Thread.currentThread().interrupt();
 		}			
 
 		out.print("\b");
@@ -279,7 +280,8 @@ public class ProgressBar {
 		try {
 			Thread.sleep(halfBlinkmsec); // milliSecs
 		} catch (InterruptedException e) { 
-			// do nothing
+			// The interrupt is kept for the caller.
+			Thread.currentThread().interrupt();
 		}			
 	}
 	

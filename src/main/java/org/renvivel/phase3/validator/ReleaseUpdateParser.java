@@ -217,7 +217,7 @@ public class ReleaseUpdateParser extends AbstractReleaseParserWithExtraInfo {
         //
         // We delegate to local parser to parse the local release
         //
-        localParser.setProgressBar(progressBar, localPercentInc);
+        localParser.setProgressBar(progressBar, progressBar.getLastPercent() + localPercentInc);
         // Sharing the stat object makes local errors count in the same totals as merge errors.
         localParser.setStat(this.stat);
         
@@ -581,44 +581,48 @@ public class ReleaseUpdateParser extends AbstractReleaseParserWithExtraInfo {
         // lineNumber counts every physical line, blank ones included, so reported numbers match
         // the file; it is also used as the ParseException offset.
         int lineNumber = 0;
-        while ((l = br.readLine()) != null) {
-            lineNumber++;
-            l = l.trim();
-            if (l.equals("")) {
-                continue;
-            }
-            // Exactly two whitespace-separated tokens are required, so a file name containing
-            // spaces is rejected.
-            final String[] c = l.split("\\s+");
-            if (c.length != 2) {
-                throw new ParseException("Invalid line in " + changeFilePathName + " - Line " + lineNumber + ": " + l, lineNumber);
-            }
-            
-            final String changeString = c[0].trim();
-            final String filename = c[1].trim();
-            ChangeAction change = null;
-
-            try {
-                // valueOf is case-sensitive: the action must spell an enum constant exactly.
-                change = ChangeAction.valueOf(changeString);
-            } catch (IllegalArgumentException e) {
-                stat.add(StatType.ERROR_INCONSISTENCY);
-                throw new ParseException("Parsed an invalid action [" + changeString + "] in " + changeFilePathName + " - Line " + lineNumber + ": " + l, lineNumber);                
-            }
-            
-            // Repeating a file with the same action only warns; a different action for the same
-            // file aborts parsing.
-            if (content.containsKey(filename)) {
-                if (!content.get(filename).equals(change)) {
-                    stat.add(StatType.ERROR_INCONSISTENCY);
-                    throw new ParseException(
-                            "Redefined action [" + change + "] for " + filename + 
-                            " . Previous defined action: " + content.get(filename) + " (line " + lineNumber + ")" , lineNumber);
-                } else {
-                    logger.warn("Change action " + change.toString() + " defined twice for " + filename);
+        try {
+            while ((l = br.readLine()) != null) {
+                lineNumber++;
+                l = l.trim();
+                if (l.equals("")) {
+                    continue;
                 }
+                // Exactly two whitespace-separated tokens are required, so a file name containing
+                // spaces is rejected.
+                final String[] c = l.split("\\s+");
+                if (c.length != 2) {
+                    throw new ParseException("Invalid line in " + changeFilePathName + " - Line " + lineNumber + ": " + l, lineNumber);
+                }
+            
+                final String changeString = c[0].trim();
+                final String filename = c[1].trim();
+                ChangeAction change = null;
+
+                try {
+                    // valueOf is case-sensitive: the action must spell an enum constant exactly.
+                    change = ChangeAction.valueOf(changeString);
+                } catch (IllegalArgumentException e) {
+                    stat.add(StatType.ERROR_INCONSISTENCY);
+                    throw new ParseException("Parsed an invalid action [" + changeString + "] in " + changeFilePathName + " - Line " + lineNumber + ": " + l, lineNumber);                
+                }
+            
+                // Repeating a file with the same action only warns; a different action for the same
+                // file aborts parsing.
+                if (content.containsKey(filename)) {
+                    if (!content.get(filename).equals(change)) {
+                        stat.add(StatType.ERROR_INCONSISTENCY);
+                        throw new ParseException(
+                                "Redefined action [" + change + "] for " + filename + 
+                                " . Previous defined action: " + content.get(filename) + " (line " + lineNumber + ")" , lineNumber);
+                    } else {
+                        logger.warn("Change action " + change.toString() + " defined twice for " + filename);
+                    }
+                }
+                content.put(filename, change);
             }
-            content.put(filename, change);
+        } finally {
+            br.close();
         }
         return content;
     }

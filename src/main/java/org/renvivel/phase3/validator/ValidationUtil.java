@@ -145,8 +145,10 @@ public abstract class ValidationUtil {
 	public static String md5sum(final String filePathName) throws IOException {
 		// The digest covers the whole file content and is returned as a 32-character hexadecimal
 		// string.
-		final InputStream is = new FileInputStream(new File(filePathName));
-		final String md5 = DigestUtils.md5Hex(is);
+		final String md5;
+		try (final InputStream is = new FileInputStream(new File(filePathName))) {
+			md5 = DigestUtils.md5Hex(is);
+		}
 		return md5;
 	}
 
@@ -222,8 +224,12 @@ public abstract class ValidationUtil {
 		// suffix.
 		final String fileName = f.getName();
 		final DataTransportFormatHandler fh = ValidationUtil.allocateDTFH(fullPathNameOnDisk);
-		final int index = ValidationUtil.indexHeaderToParse(fh, fileName);
-		fh.dispose();
+		final int index;
+		try {
+			index = ValidationUtil.indexHeaderToParse(fh, fileName);
+		} finally {
+			fh.dispose();
+		}
 		return index;
 	}
 
@@ -612,7 +618,7 @@ public abstract class ValidationUtil {
 			if (isFitsHeader(fileFullPathName)) {
 				fh = new HDRHandler(fileFullPathName);
 			} else {
-				fh = new FITSHandler(fileFullPathName);
+				fh = new FITSHandler(fileFullPathName, isFitsCompressedFile(fileFullPathName));
 			}
 		}
 		logger.debug("DataTransportFormatHandler successfully created for " + fileFullPathName);

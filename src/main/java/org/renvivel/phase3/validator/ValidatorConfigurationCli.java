@@ -131,8 +131,8 @@ public class ValidatorConfigurationCli implements ValidatorConfiguration {
     if (confFileFromCli) {
       final String confFile = configuration.getProperty(CONF_FILE_PATH.name);
       final Properties confFileProperties = new Properties();
-      try {
-        confFileProperties.load(new FileReader(confFile));
+      try (FileReader reader = new FileReader(confFile)) {
+        confFileProperties.load(reader);
       } catch (final Exception e) {
         logger.error("Error loading configuration file (" + CONF_FILE_PATH.name + " = " + confFile
           + "). " + e.toString());

@@ -89,8 +89,11 @@ public class ValidatorFactory
                 logger.info("Reading the mockup properties ["+mockupPropertiesFile+"]");
             }
             mockups = new Properties();
-            mockups.load(is);
-            is.close();
+            try {
+                mockups.load(is);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             logger.error(e.toString());
             mockups=null;

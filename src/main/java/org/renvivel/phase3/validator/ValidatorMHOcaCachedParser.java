@@ -353,11 +353,12 @@ public class ValidatorMHOcaCachedParser implements ValidatorOcaParser
         // putIfAbsent keeps the first stored result, and the get below returns that one to both.
         if (!parserStarts.containsKey(this.ocaRulesKey.getAssociateOcaRuleFile())) {
             logger.debug("Creating OCA parser for: "+this.ocaRulesKey.getAssociateOcaRuleFile());
-            InputStream is = this.httpConf.getFileStream(this.ocaRulesKey.getAssociateOcaRuleFile());
-            OcaParser parser = new OcaParser(is);
-            // Start() runs before putIfAbsent, so a parse error caches nothing and the next call
-            // tries again.
-            parserStarts.putIfAbsent(this.ocaRulesKey.getAssociateOcaRuleFile(), parser.Start());
+            try (InputStream is = this.httpConf.getFileStream(this.ocaRulesKey.getAssociateOcaRuleFile())) {
+                OcaParser parser = new OcaParser(is);
+                // Start() runs before putIfAbsent, so a parse error caches nothing and the next call
+                // tries again.
+                parserStarts.putIfAbsent(this.ocaRulesKey.getAssociateOcaRuleFile(), parser.Start());
+            }
         }
         return parserStarts.get(this.ocaRulesKey.getAssociateOcaRuleFile());
     }

@@ -372,6 +372,9 @@ public class ValidatorManagerImp implements ValidatorManager {
 			}
 		}
 		catch(Throwable e){
+			// Any other failure of the parser is an error of this phase too.
+			resOk = false;
+			relStructReport.attemptStatus(ValidationReport.STATUS.ERROR,e.toString());
 			e.printStackTrace();
 		}
 		finally{

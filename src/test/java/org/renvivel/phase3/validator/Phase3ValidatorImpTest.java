@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -60,7 +62,10 @@ public class Phase3ValidatorImpTest {
         } catch (ValidatorException expected) {
         }
 
+        ByteArrayOutputStream bar = new ByteArrayOutputStream();
+        validator.enableProgressBar(new PrintStream(bar));
         assertTrue(validator.validate(validRelease().getPath()));
+        assertTrue(bar.toString(), bar.toString().contains("|" + ProgressBar.DONE_CHAR));
         assertEquals("", validator.validationErrors());
         String toc = validator.verboseReport();
         assertTrue(toc, toc.contains("image1.fits SCIENCE.IMAGE RELEASE VALID"));
@@ -153,6 +158,37 @@ public class Phase3ValidatorImpTest {
         String toc = validator.verboseReport();
         assertTrue(toc, toc.contains("image1.fits SCIENCE.IMAGE " + Consts.ARCHIVED + " VALID"));
         assertTrue(toc, toc.contains("image1.png ANCILLARY.PREVIEW RELEASE VALID"));
+
+        // categories as a list, not an object: the parse fails with no ParseException
+        File wrong = tmp.newFolder("wrong");
+        write(wrong, Consts.CONTENT_ESO_FILENAME, "{\"categories\": [], \"datasets\": {}, \"provenance\": {}}");
+        TestFits.write(new File(wrong, "image3.fits"), image());
+        assertFalse(validator.validate(new String[] {"-r", wrong.getPath(), "-m", "update"}));
+        assertTrue(validator.validationErrors(), validator.validationErrors().contains("JSONArray"));
+    }
+
+    /** A file's step that throws comes back as an error, so the files phase ends. */
+    @Test(timeout = 20000)
+    public void aStepThatThrowsComesBackAsAnError() throws Exception {
+        final ValidationReport report = new ValidationReport("broken step", null);
+        ValidationStepRunnerManager runner = new MultiThreadValidationStepRunnerManager(1.0, null, 1);
+        runner.enqueue(new ValidationStep() {
+            public boolean isValid() {
+                return false;
+            }
+
+            public void runValidation() {
+                throw new IllegalStateException("broken");
+            }
+
+            public ValidationReport validationReport() {
+                return report;
+            }
+        });
+        runner.start();
+        runner.stop();
+        assertEquals(ValidationReport.STATUS.ERROR, runner.dequeue().validationReport().getStatus());
+        assertTrue(runner.queueIsEmpty());
     }
 
     @Test
