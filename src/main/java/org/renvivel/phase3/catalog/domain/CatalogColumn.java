@@ -3,8 +3,6 @@ package org.renvivel.phase3.catalog.domain;
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The metadata for a catalog column.
@@ -44,17 +42,9 @@ public class CatalogColumn implements Serializable {
         } 
         else if  (fitsType.matches("([0-9]*)A"))
         {
-            // The pattern is matched a second time. This match always succeeds once the test
-            // above has passed.
-            Pattern p = Pattern.compile("([0-9]*)A");
-            Matcher m = p.matcher(fitsType);
-            if (m.matches())
-            {
-                // The repeat count is not part of the type: "20A" and a bare "A" both give "char",
-                // and the width is the column's targetLength.
-                dbType = "char";
-            }
-
+            // The repeat count is not part of the type: "20A" and a bare "A" both give "char",
+            // and the width is the column's targetLength.
+            dbType = "char";
         }
         else if (fitsType.equals("B")) 
         {
