@@ -63,7 +63,7 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
     public Release find(int id) throws DAOException {
         try {
             // get returns null when no release has this id.
-            return (Release) getHibernateTemplate().get(Release.class, id);
+            return getHibernateTemplate().get(Release.class, id);
         } catch (DataAccessException e) {
             throw new DAOException(e);
         } catch (Exception e) {
@@ -338,8 +338,7 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
             query.setParameter("date", date);
             query.setParameter("releaseId", releaseId);
             // Returns the row count reported by the database.
-            int numFiles = query.executeUpdate();
-            return numFiles;
+            return query.executeUpdate();
         } catch (Exception e) {
             throw new DAOException(e);
         } finally {
@@ -377,8 +376,7 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
 
             // The cast requires the driver to return the count as Integer. Any other numeric type
             // throws ClassCastException, which is wrapped as DAOException.
-            int numFiles = (Integer) query.uniqueResult();
-            return numFiles;
+            return (Integer) query.uniqueResult();
         } catch (Exception e) {
             throw new DAOException(e);
         } finally {

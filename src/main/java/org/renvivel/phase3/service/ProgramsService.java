@@ -16,9 +16,9 @@ import org.renvivel.phase3.domain.ReleaseStatus;
  */
 public interface ProgramsService{
 	/**
-	 * The statuses, release type and withFiles flag go to the DAO query unchanged.
+	 * The statuses, release type and internal flag go to the DAO query unchanged.
 	 */
-	List<Release> findReleases(List<ReleaseStatus> statuses, Class<?> typeRelease, boolean withFiles) throws ServiceException;
+	List<Release> findReleases(List<ReleaseStatus> statuses, Class<?> typeRelease, boolean internal) throws ServiceException;
 	void saveRelease(Release release) throws ServiceException;
 	void updateRelease(Release release) throws ServiceException;
 	/**
@@ -27,8 +27,8 @@ public interface ProgramsService{
 	void updateReleaseOnly(Release release) throws ServiceException;
 	void updateFile(File file) throws ServiceException;
 	Release findRelease(int id) throws ServiceException;
-	Release findRelease(String pit, String doi, int archIncrement) throws ServiceException;
-	Release findRelease(String doi, int archIncrement) throws ServiceException;
+	Release findRelease(String programName, String collectionName, int releaseTag) throws ServiceException;
+	Release findRelease(String collectionName, int releaseTag) throws ServiceException;
 	BatchRelease findPreviousRelease(BatchRelease rel) throws ServiceException;
 	Release findFullRelease(int releaseId) throws ServiceException;
 	Timestamp generateUniqueTimestamp() throws ServiceException;

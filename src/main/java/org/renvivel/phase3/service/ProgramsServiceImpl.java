@@ -31,9 +31,9 @@ public class ProgramsServiceImpl implements ProgramsService{
 	NgasFileDAO ngasFileDAO;
 	
 	public List<Release> findReleases(List<ReleaseStatus> statuses,
-			Class<?> typeRelease, boolean withFiles) throws ServiceException{
+			Class<?> typeRelease, boolean internal) throws ServiceException{
 		try{
-			return releaseDAO.find(statuses, typeRelease, withFiles);
+			return releaseDAO.find(statuses, typeRelease, internal);
 		}
 		catch(DAOException e){
 			throw new ServiceException(e.getMessage());
@@ -116,9 +116,9 @@ public class ProgramsServiceImpl implements ProgramsService{
 		}	
 	}
 
-	public Release findRelease(String pit, String doi, int aid) throws ServiceException{
+	public Release findRelease(String programName, String collectionName, int releaseTag) throws ServiceException{
 		try{
-			return releaseDAO.find(pit, doi, aid);
+			return releaseDAO.find(programName, collectionName, releaseTag);
 		}catch(DAOException e){
 			throw new ServiceException(e.getMessage());
 		}catch(Exception e){
@@ -126,9 +126,9 @@ public class ProgramsServiceImpl implements ProgramsService{
 		}		
 	}
 
-	public Release findRelease(String doi, int aid) throws ServiceException{
+	public Release findRelease(String collectionName, int releaseTag) throws ServiceException{
 		try{
-			return releaseDAO.find(doi, aid);
+			return releaseDAO.find(collectionName, releaseTag);
 		}catch(DAOException e){
 			throw new ServiceException(e.getMessage());
 		}catch(Exception e){

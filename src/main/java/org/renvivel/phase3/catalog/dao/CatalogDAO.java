@@ -5,29 +5,29 @@ import org.renvivel.phase3.dao.DAOException;
 
 /**
  * DAO interface for persisting Catalog objects and looking one up by collection name and release
- * tag. The parameters named roleBO are catalogs.
+ * tag.
  */
 public interface CatalogDAO {
 
     /**
      * Persists the given catalog.
      * 
-     * @param roleBO
+     * @param catalog
      *            the catalog to save
      * @throws DAOException
      *             in case of errors.
      */
-    void save(Catalog roleBO) throws DAOException;
+    void save(Catalog catalog) throws DAOException;
 
     /**
      * Persists the updates to the given catalog.
      * 
-     * @param roleBO
+     * @param catalog
      *            the catalog to update
      * @throws DAOException
      *             in case of errors.
      */
-    void update(Catalog roleBO) throws DAOException;
+    void update(Catalog catalog) throws DAOException;
     
     /**
      * Find a catalog given its collection name and release tag.

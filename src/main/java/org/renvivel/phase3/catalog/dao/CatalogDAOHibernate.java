@@ -28,9 +28,9 @@ public class CatalogDAOHibernate extends HibernateDAO<Catalog> implements Catalo
             
             // The restriction is on the joined release's tag. A catalog with no release has a null
             // tag, so the equality test never matches it.
-            DetachedCriteria releaseCrieria = parentCriteria.createCriteria("release", CriteriaSpecification.LEFT_JOIN).add( Restrictions.eq("tag", version));
+            DetachedCriteria releaseCriteria = parentCriteria.createCriteria("release", CriteriaSpecification.LEFT_JOIN).add( Restrictions.eq("tag", version));
             
-            releaseCrieria.createCriteria("collection", CriteriaSpecification.LEFT_JOIN).add( Restrictions.eq("name", name));
+            releaseCriteria.createCriteria("collection", CriteriaSpecification.LEFT_JOIN).add( Restrictions.eq("name", name));
 
             // Only the top-level criteria is run. The two sub-criteria take effect through it.
             List<Catalog> res = getHibernateTemplate().findByCriteria(parentCriteria);
