@@ -33,8 +33,8 @@ public interface ArchivedFilesClient {
 	/**
 	 * Each set holds file ids. status maps each id to one of ALLOWED_RETURN_VALUES.
 	 */
-	Set<String> getArchived(Set<String> fileId) throws ValidatorException;
-	Map<String, String> status(Set<String> fileId) throws ValidatorException;
+	Set<String> getArchived(Set<String> fileIds) throws ValidatorException;
+	Map<String, String> status(Set<String> fileIds) throws ValidatorException;
 	boolean isAvailable();
 	boolean hasError();
 }

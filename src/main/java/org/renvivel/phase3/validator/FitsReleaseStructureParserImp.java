@@ -362,13 +362,13 @@ public class FitsReleaseStructureParserImp {
 
 	}
 
-	private void extractExtensionProvenance(String filename) throws IOException, ParseException {
+	private void extractExtensionProvenance(String filePath) throws IOException, ParseException {
 		FitsTableBuilder ftb = new FitsTableBuilder();
 		StarTable table = null;
 		for (int idx = 1; idx < hduNum; idx++) {
 			try {
 				table = ftb.makeStarTable(
-						new FileDataSource(new File(filename), new Integer(idx).toString()),
+						new FileDataSource(new File(filePath), new Integer(idx).toString()),
 						false, StoragePolicy.getDefaultPolicy());
 			
 				
@@ -415,7 +415,7 @@ public class FitsReleaseStructureParserImp {
 
 	}
 
-	private Set<String> extractCatalogProvenance(String filename)
+	private Set<String> extractCatalogProvenance(String filePath)
 			throws IOException, ParseException, FileHandlerException, TypedHeaderCardException {
 		FitsTableBuilder ftb = new FitsTableBuilder();
 		StarTable table = null;
@@ -425,7 +425,7 @@ public class FitsReleaseStructureParserImp {
 		for (idx = 1; idx < hduNum; idx++) {
 			try {
 				table = ftb.makeStarTable(
-						new FileDataSource(new File(filename), new Integer(idx).toString()),
+						new FileDataSource(new File(filePath), new Integer(idx).toString()),
 						false, StoragePolicy.getDefaultPolicy());
 
 				if (table.getName().equals("PHASE3CATALOG")) {

@@ -54,10 +54,9 @@ public class OCASingleFileFactory extends OCAFileFactory  {
 	    // -1) throws StringIndexOutOfBoundsException. Example with "/": "rel/a.fits" gives {"rel",
 	    // "a.fits"}, and "/a.fits" gives {"", "a.fits"}.
 	    int lastSeparator = filePathName.lastIndexOf(File.separator);
-	    String[] ret = new String[] { filePathName.substring(0, lastSeparator),
-	                                  filePathName.substring(lastSeparator + 1)
+	    return new String[] { filePathName.substring(0, lastSeparator),
+	                          filePathName.substring(lastSeparator + 1)
 	    };
-        return ret;	    
     }
 	
 	
@@ -155,9 +154,9 @@ public class OCASingleFileFactory extends OCAFileFactory  {
 			} catch (Exception e) {
 			    String msg = "Unable to retrieve FITS cards for file: " 
 						  + linkname + " [" + e.toString() + "]";
-				Throwable commonCause = e.getCause();
-				if (commonCause != null) {
-                    msg += ". Cause: [" + commonCause.toString() + "]"; 
+				Throwable cause = e.getCause();
+				if (cause != null) {
+                    msg += ". Cause: [" + cause.toString() + "]"; 
 				}
 				logger.error(msg);
 				rejectedFiles.add(new File(linkname));

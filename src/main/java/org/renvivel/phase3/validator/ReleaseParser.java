@@ -64,7 +64,7 @@ public interface ReleaseParser {
 	 * @param datasetId the dataset ID
 	 * @return the dataset set
 	 */
-	Set<String> datesetOf(String datasetId);
+	Set<String> datasetOf(String datasetId);
 
 	/**
 	 * Returns the provenance set, given the file id.

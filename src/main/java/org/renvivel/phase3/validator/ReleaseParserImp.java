@@ -178,7 +178,7 @@ public class ReleaseParserImp extends AbstractReleaseParserWithExtraInfo {
 
     /** {@inheritDoc} */
     @Override
-    public Set<String> datesetOf(final String filename) {
+    public Set<String> datasetOf(final String filename) {
         logger.trace("");
         if (datasetMap.containsKey(filename)) {
             return datasetMap.get(filename);
@@ -353,7 +353,7 @@ public class ReleaseParserImp extends AbstractReleaseParserWithExtraInfo {
                                     previousLoc + ", " + fp.getFilename());
 
                             String catgAlready = categoryMap.get(fname);
-                            String catgInThisFits = (String) fp.getCategoryMap()
+                            String catgInThisFits = fp.getCategoryMap()
                                     .get(fname);
                             if (catgAlready.equals(catgInThisFits)) {
                                 // same val
@@ -380,7 +380,7 @@ public class ReleaseParserImp extends AbstractReleaseParserWithExtraInfo {
                             // repeating a category in several headers does not inflate the counts.
                             categoryMapOrigin.put(fname, fp.getFilename());
 
-                            String catg = (String) fp.getCategoryMap().get(fname);
+                            String catg = fp.getCategoryMap().get(fname);
                             categoryMap.put(fname, catg);
                             if (Util.isSimpleCatalog(catg)) {
                                 simpleCatFiles++;
@@ -614,14 +614,14 @@ public class ReleaseParserImp extends AbstractReleaseParserWithExtraInfo {
     /**
      * Retrieves all files within the directory given by the constructor.
      * 
-     * @param progessBarIncrement
+     * @param progressBarIncrement
      *            the progress bar percentage assigned to this method
      * @throws Exception
      *             catch this if something goes wrong while getting the files
      *             names, or a ParseException if error files are found and
      *             checkErrorFiles is set
      */
-    private void retrieveReleaseDirFiles(double progessBarIncrement)
+    private void retrieveReleaseDirFiles(double progressBarIncrement)
             throws Exception {
 
         logger.debug("Retrieving release files from directory: " + releaseDir);
@@ -630,7 +630,7 @@ public class ReleaseParserImp extends AbstractReleaseParserWithExtraInfo {
         int parsingPercentNow = progressBar.getLastPercent();// progressbar
                                                              // current
                                                              // percentage
-        double quantum = progessBarIncrement / 10;
+        double quantum = progressBarIncrement / 10;
         progressBar.increment(quantum);// 1/10 of this method
         Vector<String> names = ValidationUtil.allFilePaths(releaseDir);
         logger.info("Retrieved a total of " + names.size()
@@ -720,7 +720,7 @@ public class ReleaseParserImp extends AbstractReleaseParserWithExtraInfo {
         // The increment is truncated to an int, so the bar lands on a whole percent. A start of 20
         // with an increment of 13.3 shows 33.
         progressBar.displayPercent(parsingPercentNow
-                + (int) progessBarIncrement);// progressbar current percentage
+                + (int) progressBarIncrement);// progressbar current percentage
 
     }
 

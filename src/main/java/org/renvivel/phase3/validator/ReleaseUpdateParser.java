@@ -113,7 +113,7 @@ public class ReleaseUpdateParser extends AbstractReleaseParserWithExtraInfo {
      * directly.
      */
     @Override
-    public Set<String> datesetOf(final String filename) {
+    public Set<String> datasetOf(final String filename) {
         logger.trace("");
         if (datasetMap.containsKey(filename)) {
             return datasetMap.get(filename);
@@ -458,7 +458,7 @@ public class ReleaseUpdateParser extends AbstractReleaseParserWithExtraInfo {
             logger.debug("User's changes were correctly parsed from CHANGES.USER");
             // errors is always set here, since applyChanges returns a list or throws.
             errors = applyChanges(changes);
-            logger.debug("User's changes have been applied.");;
+            logger.debug("User's changes have been applied.");
 
         } catch (IOException e) {
             throw new ParseException(e.getMessage(), 0);
@@ -514,7 +514,7 @@ public class ReleaseUpdateParser extends AbstractReleaseParserWithExtraInfo {
                 // Files present only locally take their local category.
                 categoryMap.put(filename, localCategoryMap.get(filename));
             }
-            final Set<String> dataset = localParser.datesetOf(filename);
+            final Set<String> dataset = localParser.datasetOf(filename);
             if (!dataset.isEmpty()) {
                 // containsValue compares by set content, so the same members already attached to
                 // any file, remote or merged earlier in this loop, count as a duplicate and the

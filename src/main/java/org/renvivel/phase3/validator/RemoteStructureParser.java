@@ -60,7 +60,7 @@ public class RemoteStructureParser implements ReleaseParser {
     }
 
     @Override
-    public Set<String> datesetOf(final String filename) {
+    public Set<String> datasetOf(final String filename) {
         logger.trace("");
         if (filename == null) {
             logger.error("Null input argument: filename");

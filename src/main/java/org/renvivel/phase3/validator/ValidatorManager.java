@@ -10,10 +10,10 @@ public interface ValidatorManager
     /**
      * Validate the release
      * 
-     * @param resolveVOTableURIs If resolve URIs in VOTable
+     * @param internal If the files are validated as internal products
      * @return True if no errors are detected
      */
-    public abstract boolean validateRelease(boolean resolveVOTableURIs);
+    public abstract boolean validateRelease(boolean internal);
 
     /**
      * 

@@ -172,7 +172,7 @@ public class ValidatorManagerImp implements ValidatorManager {
 
 		// get the sets of the files in the release from the parser
 		Set<String> filesFromReleaseStructure = releaseParser.getCategoryMap().keySet();
-		Map<String,String> filesAreadyInError = releaseParser.getFitsInErrorMap();
+		Map<String,String> filesAlreadyInError = releaseParser.getFitsInErrorMap();
 
 		// The files phase gets the span between END_STRUCTURE_CONSISTENCY and END_VALIDATE_FILES,
 		// split into 10 quanta: 1 for the disk listing, 8 for the validation steps and 1 for the
@@ -194,7 +194,7 @@ public class ValidatorManagerImp implements ValidatorManager {
 
 		logger.debug("Retrieved the list of disk files ("+releaseParser.getLocalFilesMap().keySet().size()+" files in total). Checking for duplications.");
 		for(String fname: releaseParser.getLocalFilesMap().keySet()){
-			setup.getProgressBar().increment(  quantum / ((double)(releaseParser.getLocalFilesMap().keySet().size())) );
+			setup.getProgressBar().increment(  quantum / releaseParser.getLocalFilesMap().keySet().size() );
 			File f = new File(releaseParser.getLocalFilesMap().get(fname));
 			
 			//don't consider info files from the list of files to validate
@@ -274,7 +274,7 @@ public class ValidatorManagerImp implements ValidatorManager {
 			validatedFiles.add(validatorFile);
 			// Files the parser already flagged are passed with inError set, so the step knows of
 			// the earlier failure.
-			boolean inError = filesAreadyInError.containsKey(fname);
+			boolean inError = filesAlreadyInError.containsKey(fname);
 			ValidationStep vs = setup.createValidationStep(f, category,inError,internal);
 			validatorFile.setValidationStep(vs);
 			vsrm.enqueue(vs);
@@ -339,7 +339,7 @@ public class ValidatorManagerImp implements ValidatorManager {
 
 		}
 		// Snap to the phase end so increment rounding does not leave the bar short.
-		setup.getProgressBar().displayPercent((int)percent.get(Consts.ValidationPhase.END_VALIDATE_FILES));	
+		setup.getProgressBar().displayPercent(percent.get(Consts.ValidationPhase.END_VALIDATE_FILES));	
 	}
 
 
@@ -379,7 +379,7 @@ public class ValidatorManagerImp implements ValidatorManager {
 		}
 		finally{
 			logger.debug("end of parsing of the release structure.");			
-			setup.getProgressBar().displayPercent((int)percent.get(Consts.ValidationPhase.END_PARSING));
+			setup.getProgressBar().displayPercent(percent.get(Consts.ValidationPhase.END_PARSING));
 		}
 
 		// The bar's remaining span up to END_RELEASE_STRUCTURE is split evenly over the remote,
@@ -624,7 +624,7 @@ public class ValidatorManagerImp implements ValidatorManager {
 		}
 		
 		checkNotEmpty(structureConsistencyReport);
-		setup.getProgressBar().displayPercent((int)percent.get(Consts.ValidationPhase.END_STRUCTURE_CONSISTENCY));
+		setup.getProgressBar().displayPercent(percent.get(Consts.ValidationPhase.END_STRUCTURE_CONSISTENCY));
 
 	}
 
