@@ -119,8 +119,7 @@ public class DependencyCheck {
 		okMap.put("c", new HashSet<>(Arrays.asList("a1","e2")));
 		okMap.put("e2", new HashSet<>(Arrays.asList("e1")));
 		okMap.put("b1", new HashSet<>(Arrays.asList("a1", "a2", "e1")));
-		Map<String, Set<String>> provenanceMap = okMap;
-		Set<String> loops = check.findLoops(provenanceMap);
+		Set<String> loops = check.findLoops(okMap);
 		System.out.println("Loops in OkMap (should be empty): "+ Arrays.toString(loops.toArray()));
 		
 		Map<String, Set<String>> nokMap = new HashMap<>();
@@ -131,8 +130,7 @@ public class DependencyCheck {
 		nokMap.put("e2", new HashSet<>(Arrays.asList("e1")));
 		nokMap.put("b1", new HashSet<>(Arrays.asList("a1", "a2", "e1")));
 		nokMap.put("e1", new HashSet<>(Arrays.asList("s")));
-		provenanceMap = nokMap;
-		loops = check.findLoops(provenanceMap);
+		loops = check.findLoops(nokMap);
 		System.out.println("Loops in NOkMap (should be 1 loop): "+ Arrays.toString(loops.toArray()));
 	}
 	

@@ -77,8 +77,7 @@ public class HttpConfMH implements HttpConfMHI {
             logger.debug("Reading and caching OCA rules for " + ocaRulesKey.getAssociateOcaRuleFile());
             cachedOcaRules.put(ocaRulesKey.getAssociateOcaRuleFile(), readFromUrl(ocaRulesKey.getAssociateOcaRuleFile()));
         }
-        InputStream is = (InputStream) new ByteArrayInputStream(cachedOcaRules.get(ocaRulesKey.getAssociateOcaRuleFile()));
-        return is;
+        return new ByteArrayInputStream(cachedOcaRules.get(ocaRulesKey.getAssociateOcaRuleFile()));
 
     }
 
@@ -232,8 +231,7 @@ public class HttpConfMH implements HttpConfMHI {
             logger.debug("Reading and caching OCA rules for " + ocaRulesFileName);
             cachedOcaRules.put(ocaRulesFileName, readFromUrl(ocaRulesFileName));
         }
-        InputStream is = (InputStream) new ByteArrayInputStream(cachedOcaRules.get(ocaRulesFileName));
-        return is;
+        return new ByteArrayInputStream(cachedOcaRules.get(ocaRulesFileName));
     }
 
     /**

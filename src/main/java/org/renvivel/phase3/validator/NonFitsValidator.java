@@ -91,7 +91,7 @@ public class NonFitsValidator implements ValidationStep {
             validationResult = false;
 
             // Where the category was declared for this file; used only in the message.
-            String origin = (String) setup.getReleaseParser().getCategoryLocationMap().get(fileName);
+            String origin = setup.getReleaseParser().getCategoryLocationMap().get(fileName);
             if (origin == null) {
                 origin = "(original file no longer available)";
             }

@@ -102,7 +102,7 @@ public class NullArchivedFilesClient implements ArchivedFilesClient {
         for (String key: fileIds) {
             String value = "ARCHIVED";
             if (forcedFiles.containsKey(key)) {
-                value = (String)forcedFiles.getProperty(key);
+                value = forcedFiles.getProperty(key);
                 logger.debug("Found a forced status for "+key+": "+value);
             }
             // Every value is checked, including the default "ARCHIVED"; anything outside

@@ -46,8 +46,7 @@ public class Phase3ValidatorImp implements Phase3Validator {
 			// The help object is only constructed and is not kept. Construction of the validator
 			// still proceeds with the empty arguments.
 			if (args.length == 0) {
-				ValidatorConfigurationCli c = 
-					new ValidatorConfigurationCli(new String[] {"--" + ValidatorConfiguration.HELP.longCli});
+				new ValidatorConfigurationCli(new String[] {"--" + ValidatorConfiguration.HELP.longCli});
 			}
 			val = new Phase3ValidatorImp(args);
 		} catch (ValidatorException e) {
@@ -72,8 +71,7 @@ public class Phase3ValidatorImp implements Phase3Validator {
 			System.out.println("use -h option to get this usage help.");
 			
 			
-			ValidatorConfigurationCli c = 
-				new ValidatorConfigurationCli(new String[] {"--" + ValidatorConfiguration.HELP.longCli});
+			new ValidatorConfigurationCli(new String[] {"--" + ValidatorConfiguration.HELP.longCli});
 			return;
 		}
 		
@@ -206,9 +204,7 @@ public class Phase3ValidatorImp implements Phase3Validator {
 	public boolean doValidation() throws ValidatorException {
 		mngr = setup.getValidatorManager(); 
 		mngrConstructed = true;
-		boolean res = mngr.validateRelease(internal);
-
-		return res;
+		return mngr.validateRelease(internal);
 	}
 
 	@Override
@@ -235,11 +231,10 @@ public class Phase3ValidatorImp implements Phase3Validator {
 			throw new IllegalArgumentException("Null input argument: releaseDirectory");
 		}
 		
-		final boolean ret = this.validate(new String[] {
+		return this.validate(new String[] {
 				"--" + ValidatorConfiguration.RELEASE_DIR.longCli, 
 				releaseDirectory
 		});
-		return ret;
 	}
 
 	@Override

@@ -238,8 +238,7 @@ public class ProgressBar {
 	
 	private int barCharLen(final int percent) {
 		// Integer division: with effectiveLength 78, 50% gives 39 chars and 1% gives 0.
-		final int charLen = percent * effectiveLength / 100;
-		return charLen;
+		return percent * effectiveLength / 100;
 	}
 	
 	/**

@@ -380,7 +380,6 @@ public class SystemCommandFromArray {
                         logger.error(logMessage);
                         throw new TimeoutException(logMessage);
                     } else {
-                        String logMessage = methodLogName + " - " + "command explicitly interrupted.";
                         logger.debug(methodLogName + " - " + "command explicitly interrupted.");
 
                         throw new InterruptedException(methodLogName + " - " + "command explicitly interrupted.");

@@ -74,7 +74,7 @@ public abstract class ValidationUtil {
 		final List<Logger> allLoggers = new ArrayList<Logger>();
 
 		while (e.hasMoreElements()) {
-			final Logger log = (Logger) e.nextElement();
+			final Logger log = e.nextElement();
 			allLoggers.add(log);
 		}
 		// getCurrentLoggers does not return the root logger, so it is added separately to have its
@@ -569,8 +569,7 @@ public abstract class ValidationUtil {
 			throw new IllegalArgumentException("Null input argument: provenance");
 		}
 		final DependencyCheck check = new DependencyCheck();
-		final Set<String> loops = check.findLoops(provenance);
-		return loops;
+		return check.findLoops(provenance);
 	}
 
 	/**

@@ -328,15 +328,15 @@ public class ValidatorConfigurationCli implements ValidatorConfiguration {
     // Only registered options are read. Keys of unregistered options, such as URL when
     // validator.at.eso is false, are ignored in the source.
     for (final Object opt : options.getOptions()) {
-      opNames.add(option2optionName.get((Option) opt));
+      opNames.add(option2optionName.get(opt));
     }
 
     for (final OptionNames opn : opNames) {
       // check input and take interesting values
       if (opn == null) {
         final String msg = "NULL option object in input.";
-        logger.error("NULL option object in input.");
-        throw new IllegalArgumentException("NULL option object in input.");
+        logger.error(msg);
+        throw new IllegalArgumentException(msg);
       }
       if (opn.longCli == null) {
         final String msg = "NULL long command line name for " + opn.name;
@@ -418,7 +418,7 @@ public class ValidatorConfigurationCli implements ValidatorConfiguration {
 
   /**
    * Provided an OptionNames enum object, extract it properties to create an {@link Option}
-   * with name = opsNameobj.name, passing also a short/long option name for the internal
+   * with name = confOption.name, passing also a short/long option name for the internal
    * mapping structures.
    *
    * @param confOption

@@ -174,8 +174,7 @@ public class ValidatorFactory
                 Constructor<?> constructor=mockupClass.getConstructor(new Class[] { String.class });
                 // A class that does not implement ReleaseParserWithExtraInfo fails this cast. Like
                 // any other reflection failure, it is reported as ValidatorException.
-                ReleaseParserWithExtraInfo obj=(ReleaseParserWithExtraInfo)constructor.newInstance(constructorParameter);
-                return obj;
+                return (ReleaseParserWithExtraInfo)constructor.newInstance(constructorParameter);
             } catch (Exception e) {
                 logger.error(e.toString());
                 throw new ValidatorException(e);
@@ -228,8 +227,7 @@ public class ValidatorFactory
                 // The mockup needs a public constructor taking a single ValidatorSetup, and it
                 // receives this factory's setup.
                 Constructor<?> constructor=mockupClass.getConstructor(new Class[] { ValidatorSetup.class });
-                ValidatorManager obj=(ValidatorManager)constructor.newInstance(setup);
-                return obj;
+                return (ValidatorManager)constructor.newInstance(setup);
             } catch (Exception e) {
                 logger.error(e.toString());
                 throw new ValidatorException(e);
