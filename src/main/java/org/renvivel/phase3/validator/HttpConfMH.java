@@ -168,7 +168,7 @@ public class HttpConfMH implements HttpConfMHI {
                 String[] c = l.split("\\s+");
 
                 new OcaRulesKey(
-                        new String[]{"PRODCATG"},
+                        new String[]{Consts.CATG_KW},
                         new String[]{c[0].trim()}
                         , 0);
 

@@ -55,7 +55,7 @@ public class NullArchivedFilesClient implements ArchivedFilesClient {
         HashSet<String> ret = new HashSet<String>();
         for (String key : retMap.keySet()) {
             // Only files whose status is exactly "ARCHIVED" are returned.
-            if (retMap.get(key).equals("ARCHIVED")) {
+            if (retMap.get(key).equals(ARCHIVED)) {
                 ret.add(key);
             }
         }
@@ -100,7 +100,7 @@ public class NullArchivedFilesClient implements ArchivedFilesClient {
 
         Map<String, String> retMap = new HashMap<String, String>();
         for (String key: fileIds) {
-            String value = "ARCHIVED";
+            String value = ARCHIVED;
             if (forcedFiles.containsKey(key)) {
                 value = forcedFiles.getProperty(key);
                 logger.debug("Found a forced status for "+key+": "+value);
@@ -108,10 +108,10 @@ public class NullArchivedFilesClient implements ArchivedFilesClient {
             // Every value is checked, including the default "ARCHIVED"; anything outside
             // ALLOWED_RETURN_VALUES is replaced.
             if (!ALLOWED_RETURN_VALUES.contains(value)) {
-                logger.error("Status "+value+ "will be forced to "+"UNKNOWN_RETURNED_VALUE_ERROR"+" because it is not in the list of allowed values ("+
+                logger.error("Status "+value+ "will be forced to "+UNKNOWN_RETURNED_VALUE_ERROR+" because it is not in the list of allowed values ("+
                         Arrays.toString(ALLOWED_RETURN_VALUES.toArray())+")");
 
-                    value = "UNKNOWN_RETURNED_VALUE_ERROR";
+                    value = UNKNOWN_RETURNED_VALUE_ERROR;
             }
             retMap.put(key,value);
         }

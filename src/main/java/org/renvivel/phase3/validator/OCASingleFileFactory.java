@@ -182,7 +182,7 @@ public class OCASingleFileFactory extends OCAFileFactory  {
 	    	
 	    	for (final String keyword : extraKeywordsAndValues.keySet() ) {
 	    		// EXTNUM is stored with an integer value, any other extra keyword as its string value.
-	    		if (keyword.equals("EXTNUM")) {
+	    		if (keyword.equals(Consts.EXTNUM)) {
 	    			try {
 		    			final TypedHeaderCard c = 
 		    				new TypedHeaderCard(keyword, Integer.decode(extraKeywordsAndValues.get(keyword)).intValue(), "no comment");

@@ -84,9 +84,9 @@ public class Phase3ValidatorImp implements Phase3Validator {
 		  
 		String msg = null;
 		if (ret) {
-			msg = "OK - RELEASE CAN BE UPLOADED TO ESO.";
+			msg = Consts.MSG_OK;
 		} else {
-			msg = "ERROR - PLEASE FIX THE ERRORS BEFORE UPLOADING THE RELEASE.";
+			msg = Consts.MSG_ERROR;
 		}
 
 		
@@ -101,12 +101,12 @@ public class Phase3ValidatorImp implements Phase3Validator {
 				}
 			}
 			FileWriter fw = new FileWriter(tocFile);
-			fw.write("======================= STATUS ===============================================================================\n");
+			fw.write(Consts.STATUS_HEADER + "\n");
 			fw.write(msg + "\n");
-			fw.write("===================== SUMMARY ================================================================================\n");
+			fw.write(Consts.SUMMARY_HEADER + "\n");
 			fw.write(val.validationStatistics());
 			
-			fw.write("==================== TABLE OF CONTENTS  ======================================================================\n");
+			fw.write(Consts.TOC_HEADER + "\n");
 			fw.write(val.verboseReport());
 			fw.close();
 			// Closes the bar at 100%. If it has already completed, the call does nothing.

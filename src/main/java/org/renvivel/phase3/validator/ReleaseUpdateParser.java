@@ -557,7 +557,7 @@ public class ReleaseUpdateParser extends AbstractReleaseParserWithExtraInfo {
     private Map<String, ChangeAction> parseChangesFile() throws IOException, ParseException {
         logger.trace("");
         
-        final String changeFilePathName = releaseDir + File.separator + "CHANGES.USER";
+        final String changeFilePathName = releaseDir + File.separator + Consts.CHANGES_USER_FILENAME;
         final File changesFile = new File(changeFilePathName);
         if (!changesFile.exists()) {
             logger.info("There is not a text file with user defined changes [" + changeFilePathName + "]");

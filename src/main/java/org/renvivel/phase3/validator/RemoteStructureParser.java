@@ -187,7 +187,7 @@ public class RemoteStructureParser implements ReleaseParser {
      * JSON structure.
      */
     private void parseContentFile() throws IOException {
-        final String remoteStructureFile = releaseDir + File.separator + "CONTENT.ESO";
+        final String remoteStructureFile = releaseDir + File.separator + Consts.CONTENT_ESO_FILENAME;
         final File f = new File(remoteStructureFile);
         // The checks run in order so each failure gets its own message: missing, not a regular
         // file, unreadable.
@@ -221,9 +221,9 @@ public class RemoteStructureParser implements ReleaseParser {
             // All three keys must be present; org.json's get throws JSONException for a missing
             // key, which is reported as IOException. A value that is not a JSON object fails the
             // cast with ClassCastException, which is not converted.
-            final JSONObject joCat = (JSONObject) jo.get("categories");
-            final JSONObject joDs = (JSONObject) jo.get("datasets");
-            final JSONObject joProv = (JSONObject) jo.get("provenance");
+            final JSONObject joCat = (JSONObject) jo.get(Consts.CONTENT_ESO_CATEGORIES_KEY);
+            final JSONObject joDs = (JSONObject) jo.get(Consts.CONTENT_ESO_DATASETS_KEY);
+            final JSONObject joProv = (JSONObject) jo.get(Consts.CONTENT_ESO_PROVENANCE_KEY);
             
             categoryMap = ValidationUtil.getMapStringString(joCat);
             datasetMap = ValidationUtil.getMapStringSet(joDs);

@@ -38,7 +38,7 @@ public class Util {
     {
         DataTransportFormatHandler dtfh = new FITSHandler(filename);
         // Index 0 is the primary header; only PRODCATG is read there.
-        TypedHeaderCard[] cards = dtfh.getFITSCards(0, new String[]{"PRODCATG"});
+        TypedHeaderCard[] cards = dtfh.getFITSCards(0, new String[]{Consts.CATG_KW});
         // An undefined keyword is reported as an exception, never as a null or empty category.
         if (cards[0].isUndefined())
         {

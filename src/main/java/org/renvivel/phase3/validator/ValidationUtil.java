@@ -121,7 +121,7 @@ public abstract class ValidationUtil {
 			// If the resource is not on the system class path, the stream is null and load throws.
 			// That lands in the catch below, so a missing file also falls back to
 			// BasicConfigurator.
-			final InputStream is = ClassLoader.getSystemResourceAsStream("validator-log4j.properties");
+			final InputStream is = ClassLoader.getSystemResourceAsStream(Consts.LOG4J_CONF_FILE);
 			p.load(is);
 			PropertyConfigurator.configure(p);
 			is.close();
@@ -181,7 +181,7 @@ public abstract class ValidationUtil {
 		// Only a name ending in .fits.fz with at least two HDUs has its first extension read. For
 		// example "a.fits.fz" with ZSIMPLE in HDU 1 gives 1, while "a.fits" gives 0 without
 		// reading any card.
-		final String[] req_kwd = {"ZSIMPLE"};
+		final String[] req_kwd = {Consts.ZSIMPLE_KW};
 		final int primaryHeaderIndex = 0;
 		final int indexFirstExtension = 1;
 		int hduNum = fh.getNumberOfHDUs();

@@ -108,7 +108,7 @@ public class ValidatorMHOcaCachedParser implements ValidatorOcaParser
         // The key matches PRODCATG against the category at the given EXTNUM offset. parseRules
         // later sets its rules file, first to the selection file and then to the resolved rules
         // file.
-        this.ocaRulesKey=new HttpConfMHI.OcaRulesKey(new String[] {"PRODCATG"},new String[] {category},offsetFromPrimaryHeaderIndex);
+        this.ocaRulesKey=new HttpConfMHI.OcaRulesKey(new String[] {Consts.CATG_KW},new String[] {category},offsetFromPrimaryHeaderIndex);
         this.fileFullPathName=fileFullPathName;
         this.category=category;
         this.dtfh=fh;
@@ -147,8 +147,8 @@ public class ValidatorMHOcaCachedParser implements ValidatorOcaParser
         // PRODCATG and EXTNUM are passed as extra keywords so the selection rules can match on
         // them. For example, an offset of 2 becomes EXTNUM "2".
         Map<String,String> extraKeyword = new HashMap<String,String>();
-        extraKeyword.put("PRODCATG", this.category);
-        extraKeyword.put("EXTNUM", String.valueOf(this.ocaRulesKey.offset));
+        extraKeyword.put(Consts.CATG_KW, this.category);
+        extraKeyword.put(Consts.EXTNUM, String.valueOf(this.ocaRulesKey.offset));
         
         this.osff = new OCASingleFileFactory(directory, fileName,dtfh);
         this.osff.createOCAFilesWithExtraKeywords(extraKeyword, this.headerIndex,requestedData, allFilesFilter, readFiles, skippedFiles);
@@ -192,7 +192,7 @@ public class ValidatorMHOcaCachedParser implements ValidatorOcaParser
             String kw=it.next();
             // Only the OCAFILE meta keyword matters. If the corpus lacks it, val stays "" and the
             // method returns null.
-            if (kw.equals("OCAFILE")) {
+            if (kw.equals(Consts.OCAFILE)) {
                 val = ocaFile.getKeywordValue(kw);
                 break;
             }
