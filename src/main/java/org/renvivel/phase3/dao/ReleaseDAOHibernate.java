@@ -225,12 +225,12 @@ public class ReleaseDAOHibernate extends HibernateDAO<Release> implements Releas
             if (r instanceof StreamRelease) {
                 //Remove the datasets which are not processed
                 final Set<Dataset> dsToBeRemoved = new HashSet<Dataset>();
-                final Iterator it = r.getDatasets().iterator();
+                final Iterator<Dataset> it = r.getDatasets().iterator();
                 while (it.hasNext()) {
-                    Dataset d = (Dataset) it.next();
+                    Dataset d = it.next();
                     // Only the main file decides. A dataset with a processed main file stays,
                     // although its unprocessed files are still deleted below.
-                    if ((d.getMainFile().getProcessingDate() == null)) {
+                    if (d.getMainFile().getProcessingDate() == null) {
                         dsToBeRemoved.add(d);
                         //remove from the original set
                         it.remove();

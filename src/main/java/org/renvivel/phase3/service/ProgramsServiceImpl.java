@@ -44,8 +44,8 @@ public class ProgramsServiceImpl implements ProgramsService{
 		try{
 			// Datasets are written before the release. Each element is cast to Dataset, so a
 			// foreign element fails here and leads to the cleanup below.
-			for(Object d: release.getDatasets()){
-				datasetsService.saveOrUpdate((Dataset)d);
+			for(Dataset d: release.getDatasets()){
+				datasetsService.saveOrUpdate(d);
 			}
 
 			releaseDAO.saveOrUpdate(release);
@@ -66,8 +66,8 @@ public class ProgramsServiceImpl implements ProgramsService{
 	public void updateRelease(Release release) throws ServiceException{
 		try{
 			// No cleanup runs on failure, so datasets updated before the error stay updated.
-			for(Object d: release.getDatasets()){
-				datasetsService.update((Dataset)d);
+			for(Dataset d: release.getDatasets()){
+				datasetsService.update(d);
 			}
 
 			releaseDAO.update(release);
