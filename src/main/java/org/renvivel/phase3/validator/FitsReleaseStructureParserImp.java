@@ -368,7 +368,7 @@ public class FitsReleaseStructureParserImp {
 		for (int idx = 1; idx < hduNum; idx++) {
 			try {
 				table = ftb.makeStarTable(
-						new FileDataSource(new File(filePath), new Integer(idx).toString()),
+						new FileDataSource(new File(filePath), Integer.toString(idx)),
 						false, StoragePolicy.getDefaultPolicy());
 			
 				
@@ -425,7 +425,7 @@ public class FitsReleaseStructureParserImp {
 		for (idx = 1; idx < hduNum; idx++) {
 			try {
 				table = ftb.makeStarTable(
-						new FileDataSource(new File(filePath), new Integer(idx).toString()),
+						new FileDataSource(new File(filePath), Integer.toString(idx)),
 						false, StoragePolicy.getDefaultPolicy());
 
 				if (table.getName().equals("PHASE3CATALOG")) {

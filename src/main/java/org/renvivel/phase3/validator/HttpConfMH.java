@@ -167,11 +167,6 @@ public class HttpConfMH implements HttpConfMHI {
                 // split: this could be moved to the CategoryLocator
                 String[] c = l.split("\\s+");
 
-                new OcaRulesKey(
-                        new String[]{Consts.CATG_KW},
-                        new String[]{c[0].trim()}
-                        , 0);
-
                 if (c.length == 1) { // means no OCA rules are provided.
                     categorySelectionRuleFileMap.put(c[0].trim(), null);
                 } else if (c.length == 2) {
